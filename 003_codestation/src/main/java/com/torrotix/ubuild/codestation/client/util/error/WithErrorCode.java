@@ -1,0 +1,6 @@
+package com.torrotix.ubuild.codestation.client.util.error;
+
+public interface WithErrorCode {
+
+    public String getErrorCode();
+}

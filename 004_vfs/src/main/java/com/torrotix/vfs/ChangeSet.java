@@ -1,0 +1,321 @@
+package com.torrotix.vfs;
+
+import com.torrotix.vfs.common.ClientChangeSet;
+import com.torrotix.vfs.common.ClientPathEntry;
+import com.torrotix.vfs.common.Hash;
+import com.torrotix.vfs.store.FileStore;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
+
+/**
+ * Represents a set of changes that have been added to a vfs.
+ */
+public class ChangeSet implements ServerObject {
+    public static final String SEARCH_FIELD_REPO_ID = "repoId";
+    public static final String SEARCH_FIELD_CHANGE_SET = "changeSet";
+    
+    private Hash hash;
+
+    private final UUID repositoryId;
+
+    private final Hash parentHash;
+
+    private final String creator;
+
+    private final long createdDate;
+
+    private final String comment;
+
+    private final Hash metadataHash;
+    
+    private final Hash labelHash;
+
+    static ChangeSet fromJSON(JSONObject data, FileStore fileStore) throws IOException {
+        try {
+            UUID repoId = UUID.fromString(data.getString("repoId"));
+            Hash parentHash = null;
+            if (data.has("parent")) {
+                parentHash = Hash.hashForString(data.getString("parent"));
+            }
+            String creator = data.getString("creator");
+            long createdDate = data.getLong("createdDate");
+            String comment = data.getString("comment");
+            Hash metadataHash = Hash.hashForString(data.getString("metadata"));
+            Hash labelHash = null;
+            if (data.has("labels")) {
+                labelHash = Hash.hashForString(data.getString("labels"));
+            }
+            
+            ChangeSet changeSet = new ChangeSet(repoId, parentHash, creator, createdDate, comment, metadataHash, labelHash);
+            JSONArray entryArray = data.getJSONArray("entries");
+            PathEntry[] entries = new PathEntry[entryArray.length()];
+            for (int i = 0; i < entryArray.length(); i++) {
+                JSONObject jsonEntry = entryArray.getJSONObject(i);
+                PathEntry pathEntry = PathEntry.fromJSON(changeSet, jsonEntry, fileStore);
+                entries[i] = pathEntry;
+            }
+            
+            changeSet.setEntries(entries);
+            return changeSet;
+        }
+        catch (JSONException e) {
+            throw new IOException("Unable to convert change set metadata from JSON: " + e.getMessage());
+        }
+    }
+
+    private final Map<String, PathEntry> entryMap = new HashMap<String, PathEntry>();
+
+    private ChangeSet(UUID repositoryId, Hash parentHash, String creator, long createdDate,
+            String comment, Hash metadataHash, Hash labelHash) {
+        this.repositoryId = repositoryId;
+        this.parentHash = parentHash;
+        this.creator = creator;
+        this.createdDate = createdDate;
+        this.comment = comment;
+        this.metadataHash = metadataHash;
+        this.labelHash = labelHash;
+    }
+
+    ChangeSet(UUID repositoryId, Hash parentHash, String creator, long createdDate,
+            String comment, Hash metadataHash, PathEntry[] entries, Hash labelHash) {
+        this.repositoryId = repositoryId;
+        this.parentHash = parentHash;
+        this.creator = creator;
+        this.createdDate = createdDate;
+        this.comment = comment;
+        this.metadataHash = metadataHash;
+
+        // Track the change set entries
+        if (entries != null) {
+            for (PathEntry entry : entries) {
+                entryMap.put(entry.getPath(), entry);
+            }
+        }
+        this.labelHash = labelHash;
+    }
+
+    /**
+     * @see com.torrotix.vfs.ServerObject#getHash()
+     */
+    @Override
+    public Hash getHash() {
+        return hash;
+    }
+
+    /**
+     * @return The id of the repository that this change set is for.
+     */
+    public UUID getRepositoryId() {
+        return repositoryId;
+    }
+
+    /**
+     * @return The hash for the change set that preceded this change set, null
+     * if this is the initial version.
+     */
+    public Hash getParentHash() {
+        return parentHash;
+    }
+
+    /**
+     * @return The (user)name of the creator of the version.
+     */
+    public String getCreator() {
+        return creator;
+    }
+
+    /**
+     * @return The creation date in milliseconds since EPOCH.
+     */
+    public long getCreatedDate() {
+        return createdDate;
+    }
+
+    /**
+     * @return A comment about the change set.
+     */
+    public String getComment() {
+        return comment;
+    }
+
+    /**
+     * @return The paths of the entries contained within the change set.
+     */
+    public String[] getEntryPaths() {
+        return entryMap.keySet().toArray(new String[0]);
+    }
+
+    /**
+     * Gets a version manifest entry. This method has a lookup time of 
+     * order 1 in almost all cases. 
+     * 
+     * @param path The relative path of the entry.
+     * @return The PathEntry if found, null otherwise.
+     * @see PathEntry
+     */
+    public PathEntry getEntry(String path) {
+        PathEntry manifestEntry = entryMap.get(path);
+        return manifestEntry;
+    }
+
+    /**
+     * Gets the entries contained within a given path. Entries for 
+     * deeper descendants are not included. 
+     * 
+     * Note: this method has a worst case runtime of order N where N is the
+     * number of entries in the repository. 
+     *   
+     * @param path The path
+     * @return the entries in the given path.
+     */
+    public PathEntry[] getEntriesInPath(String path) {
+        List<PathEntry> resultList = new ArrayList<PathEntry>();
+        for (PathEntry fileEntry : getEntries()) {
+            String filePath = fileEntry.getPath();
+            if (filePath.startsWith(path)) {
+                String pathAfterSearch = filePath.substring(path.length());
+                int nextSlashIndex = pathAfterSearch.indexOf('/');
+                if (nextSlashIndex == -1) {
+                    resultList.add(fileEntry);
+                }
+            }
+        }
+        return resultList.toArray(new PathEntry[0]);
+    }
+
+    /**
+     * @return All of the entries for change set.
+     */
+    public PathEntry[] getEntries() {
+        return entryMap.values().toArray(new PathEntry[0]);
+    }
+
+    /**
+     * @param path The path to check.
+     * @return True if this change set has an entry, false otherwise.
+     * @see PathEntry
+     */
+    public boolean hasEntry(String path) {
+        return getEntry(path) != null;
+    }
+
+    /**
+     * @param hash The hash to check.
+     * @return True if this change set has an entry with the given hash, false 
+     *         otherwise.
+     * @see PathEntry
+     */
+    public boolean hasEntry(Hash hash) {
+        if (hash == null) {
+            return false;
+        }
+        else {
+            for (PathEntry entry : entryMap.values()) {
+                if (hash.equals(entry.getContentHash())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Gets the hash for a given file path. 
+     * 
+     * @param path Given path.
+     * @return Hash of path relative to this change set.
+     * @throws FileNotFoundException if path not found.
+     * @see PathEntry
+     */
+    public Hash getHash(String path) throws FileNotFoundException {
+        PathEntry manifestEntry = getEntry(path);
+        if (manifestEntry == null) {
+            throw new FileNotFoundException(path + " not found.");
+        }
+        return manifestEntry.getContentHash();
+    }
+
+
+    public ClientChangeSet toClientObject() {
+        ClientPathEntry[] sharedEntries;
+        PathEntry[] entries = getEntries();
+        sharedEntries = new ClientPathEntry[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            sharedEntries[i] = entries[i].toClientObject();
+        }
+        
+        ClientChangeSet sharedChangeSet = new InternalChangeSetData(getRepositoryId().toString(), 
+                getCreator(), getComment(), sharedEntries, getHash(), getParentHash(), 
+                new Long(getCreatedDate()));
+        
+        return sharedChangeSet;
+    }
+
+    Hash getMetadataHash() {
+        return metadataHash;
+    }
+    
+    Hash getLabelHash() {
+        return labelHash;
+    }
+
+    Document getDocument() {
+        Document doc = new Document();
+        doc.add(new Field(SEARCH_FIELD_REPO_ID, getRepositoryId().toString(), Field.Store.YES,
+                Field.Index.NOT_ANALYZED));
+        doc.add(new Field(SEARCH_FIELD_CHANGE_SET, getHash().getValue(), Field.Store.YES,
+                Field.Index.NOT_ANALYZED));
+        return doc;
+    }
+
+    void setHash(Hash hash) {
+        this.hash = hash;
+    }
+
+    void setEntries(PathEntry[] entries) {
+        entryMap.clear();
+        if (entries != null) {
+            for (PathEntry entry : entries) {
+                entryMap.put(entry.getPath(), entry);
+            }
+        }
+    }
+
+    JSONObject toJSON() throws JSONException {
+        JSONObject json = new JSONObject();
+
+        json.put("repoId", getRepositoryId());
+        if (getParentHash() != null) {
+            json.put("parent", getParentHash().toString());
+        }
+        json.put("creator", getCreator());
+        json.put("createdDate", getCreatedDate());
+        json.put("comment", getComment());
+        json.put("metadata", getMetadataHash().toString());
+        if (getLabelHash() != null) {
+            json.put("labels", getLabelHash().toString());
+        }
+
+        JSONArray entryArray = new JSONArray();
+        for (String entryPath : getEntryPaths()) {
+            PathEntry versionEntry = getEntry(entryPath);
+            JSONObject jsonEntry = versionEntry.toJSON();
+            entryArray.put(jsonEntry);
+        }
+        json.put("entries", entryArray);
+
+        return json;
+    }
+}

@@ -1,0 +1,152 @@
+package com.torrotix.vfs.store;
+
+import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.commons.util.Check;
+import com.torrotix.commons.util.IO;
+import com.torrotix.vfs.common.Hash;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.log4j.Logger;
+
+public class CopyingStagingDirectory implements StagingDirectory {
+    private static final Logger log = Logger.getLogger(CopyingStagingDirectory.class);
+    
+    private final File directory;
+    private final Map<String, File> fileMap;
+    private final Map<String, Hash> hashMap;
+    private AtomicBoolean deleted;
+    
+    /**
+     * Creates a new StagingDirectory that stores files in the specified directory.
+     * @param directory the directory for staging.
+     */
+    CopyingStagingDirectory(File directory) {
+        this.fileMap = new HashMap<String, File>();
+        this.hashMap = new HashMap<String, Hash>();
+        this.directory = directory;
+        this.deleted = new AtomicBoolean(false);
+    }
+    
+    public synchronized Hash stageFileContent(String path, InputStream input) throws IOException, 
+    		NoSuchAlgorithmException {
+    	return stageFileContent(path, input, -1);
+    }
+    
+    public synchronized Hash stageFileContent(String path, InputStream input, long length) throws IOException, 
+            NoSuchAlgorithmException {
+        checkDeleted();
+        File tempFile = new File(directory, UUID.randomUUID().toString());
+        
+        directory.mkdirs();
+        
+        Hash computedHash;
+        File stageFile;
+        try {
+        	// copy the file content to a temporary location & calculate the hash 
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            if (length >= 0) {
+                long bytesRemaining = IO.copyAndDigest(input, tempFile, length, digest);
+                if (bytesRemaining > 0) {
+                	throw new IOException("EOF before reading " + length + " bytes. " + bytesRemaining
+                			+ " bytes not read.");
+                }
+            }
+            else {
+                IO.copyAndDigest(input, tempFile, digest);
+            }
+            computedHash = Hash.hashForMessageDigest(digest);
+            stageFile = new File(directory, computedHash.getValue());
+            IO.move(tempFile, stageFile);
+        }
+        finally {
+            if (tempFile.exists()) {
+                IO.delete(tempFile);
+            }
+        }
+        
+        // remember the staged file and its hash
+        fileMap.put(path, stageFile);
+        hashMap.put(path, computedHash);
+        
+        return computedHash;
+    }
+
+    public synchronized void stageFile(String path, Hash expectedHash,
+            File file) throws IOException, NoSuchAlgorithmException {
+        checkDeleted();
+        File stageFile = new File(directory, expectedHash.getValue());
+
+        // make a copy of the file
+        IO.copy(file, stageFile);
+        
+        // verify that the file hash is what we expected
+        Hash computedHash = Hash.hashForFile(stageFile, "SHA-256");
+        if (!expectedHash.equals(computedHash)) {
+            FileUtils.deleteFile(stageFile);
+            throw new IllegalArgumentException("Computed hash '" + computedHash
+                    + "' of '" + file + "' does not match expected '" 
+                    + expectedHash + "'.");
+        }
+        
+        fileMap.put(path, stageFile);
+        hashMap.put(path, computedHash);
+    }
+
+    public synchronized void unstageFile(String path) {
+        checkDeleted();
+        File stageFile = fileMap.get(path);
+        if (stageFile != null) {
+            FileUtils.deleteFile(stageFile);
+            fileMap.remove(path);
+            hashMap.remove(path);
+        }
+    }
+    
+    public synchronized String[] getStagedPaths() {
+        checkDeleted();
+        String[] paths = fileMap.keySet().toArray(new String[0]);
+        return paths;
+    }
+    
+    public synchronized File getStagedFile(String path) {
+        checkDeleted();
+        return fileMap.get(path);
+    }
+    
+    public synchronized Hash getHash(String path) {
+        checkDeleted();
+        Check.nonNull(path, "path");
+        return hashMap.get(path);
+    }
+
+    public synchronized void delete() {
+        if (!deleted.getAndSet(true)) {
+            try {
+                IO.delete(directory);
+            }
+            catch (IOException ex) {
+                log.warn("Unable to delete working directory '" + directory 
+                        + "'.");
+                if (log.isDebugEnabled()) {
+                    log.debug("STACKTRACE: " + ex, ex);
+                }
+            }
+        }
+    }
+
+    private void checkDeleted() {
+        if (deleted.get()) {
+            throw new IllegalStateException("Staging directory already " 
+                    + "deleted.");
+        }
+    }
+}
