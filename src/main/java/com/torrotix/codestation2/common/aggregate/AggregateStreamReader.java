@@ -173,7 +173,7 @@ public class AggregateStreamReader implements Closeable {
                 throw new IOException("stream corrupt: expected data section");
             }
             try {
-                final AggregateItem item = new AggregateItem(meta, null, 0, dataSection.getLength());
+                final AggregateItem item = new AggregateItem(meta, "", 0, dataSection.getLength());
                 stream = new AggregateInputStreamSec(item, dataSection);
                 if (dataSection.getType() != 3) {
                     throw new IOException("stream corrupt: expected data section");

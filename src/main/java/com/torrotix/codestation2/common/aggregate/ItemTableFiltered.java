@@ -84,6 +84,9 @@ public class ItemTableFiltered
             if (next == END) {
                 return false;
             }
+            if (next != NONE) {
+                return true;
+            }
 
             while (true) {
                 if (!itr.hasNext()) {
