@@ -477,10 +477,10 @@ public class ReverseProxyServlet extends GenericServlet {
         }
 
         if (result.startsWith(path)) {
-            result = result.replace(path, newPath);
+            result = newPath + result.substring(path.length());
         }
         if (result.startsWith(uri)) {
-            result = result.replace(uri, newUri);
+            result = newUri + result.substring(uri.length());
         }
 
         return result;
