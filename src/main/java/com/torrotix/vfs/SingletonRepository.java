@@ -1,0 +1,1025 @@
+package com.torrotix.vfs;
+
+import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.commons.util.Check;
+import com.torrotix.commons.util.IO;
+import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.commons.util.StringUtil;
+import com.torrotix.vfs.cluster.RepositoryLocking;
+import com.torrotix.vfs.common.ClientRepository;
+import com.torrotix.vfs.common.Hash;
+import com.torrotix.vfs.locking.LockConflictException;
+import com.torrotix.vfs.locking.RepositoryLock;
+import com.torrotix.vfs.search.IndexService;
+import com.torrotix.vfs.store.FileStore;
+import com.torrotix.vfs.store.FileStoreTransaction;
+import com.torrotix.vfs.store.HashReferenceTracker;
+import com.torrotix.vfs.store.TransactionException;
+import com.torrotix.vfs.util.RepositoryChangesListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.LineNumberReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.nio.charset.Charset;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.log4j.Logger;
+import org.apache.lucene.index.Term;
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
+
+/**
+ * Represents a repository in the virtual filesystem system.
+ *
+ */
+class SingletonRepository implements Repository {
+
+    private static final Logger log = Logger.getLogger(SingletonRepository.class);
+
+    private static final String VERSION_HISTORY_ENTRY_SEPARATOR = "=";
+
+    // Primary state.
+    private final UUID id;
+    private final File tipFile;
+    private final File lockFile;
+
+    // State.
+    private final FileStore fileStore;
+    private final IndexService indexService;
+    private final HashReferenceTracker refTracker;
+    private final RepositoryLocking clusterLocking;
+    private final Charset metadataCharset = Charset.forName("UTF-8");
+
+    private final AtomicReference<ChangeSet> latest = new AtomicReference<ChangeSet>();
+    private final AtomicReference<Hash> latestHash = new AtomicReference<Hash>();
+    private final Map<String, Hash> labelMap = new HashMap<String, Hash>();
+    private final List<RepositoryLock> lockList = new LinkedList<RepositoryLock>();
+    private final List<RepositoryChangesListener> repositoryChangesListeners;
+
+    /**
+     * Internal Repository Constructor.
+     *
+     * @param id    Repository ID.
+     * @param tipFile   File holding the hash of the latest change set.
+     * @param lockFile  File holding the repository locks.
+     * @param clusterLocking Coordinates repository updates in a cluster.
+     */
+    SingletonRepository(
+            UUID id,
+            File tipFile,
+            File lockFile,
+            FileStore fileStore,
+            IndexService indexService,
+            HashReferenceTracker refTracker,
+            List<RepositoryChangesListener> repositoryChangesListeners,
+            RepositoryLocking clusterLocking) {
+        Check.nonNull(id, "id");
+        Check.nonNull(tipFile, "tip file");
+        Check.nonNull(lockFile, "lock file");
+        Check.nonNull(fileStore, "file store");
+
+        this.id = id;
+        this.tipFile = tipFile;
+        this.lockFile = lockFile;
+        this.fileStore = fileStore;
+        this.indexService = indexService;
+        this.refTracker = refTracker;
+        this.repositoryChangesListeners = repositoryChangesListeners;
+        this.clusterLocking = clusterLocking;
+    }
+
+
+    /**
+     * Initializes the repository
+     * @throws IOException If initialization fails  
+     */
+    void init() throws IOException {
+        if (tipFile.exists()) {
+            readTipFile();
+            readLabelFile();
+            readLockFile();
+        }
+    }
+
+    /**
+     * Gets the repository ID.
+     *
+     * @return The ID.
+     */
+    @Override
+    public UUID getId() {
+        return id;
+    }
+
+    /**
+     * Gets the latest change set in the repository.
+     *
+     * @return The change set, or null if none have been committed.
+     */
+    @Override
+    public ChangeSet getLatestChangeSet() {
+        return latest.get();
+    }
+
+    /**
+     * Gets the hash to the latest change set in the repository.
+     *
+     * @return The hash of the change set, or null if none have been committed.
+     */
+    @Override
+    public Hash getLatestHash() {
+        return latestHash.get();
+    }
+
+    /**
+     * Gets the labels contained in this repository.
+     *
+     * @return The labels.
+     */
+    @Override
+    public String[] getLabels() {
+        return labelMap.keySet().toArray(new String[0]);
+    }
+
+    /**
+     * Gets a particular change set via a label.
+     *
+     * @param labelName   Label to find ChangeSet.
+     * @return          ChangeSet found, or null.
+     * @throws IOException If the file can't be read.
+     * @throws FileNotFoundException If the file can't be found.
+     */
+    @Override
+    public ChangeSet getChangeSetByLabel(String labelName)
+    throws FileNotFoundException, IOException {
+        ChangeSet changeSet = null;
+
+        Hash hash = labelMap.get(labelName);
+        if (hash != null) {
+            changeSet = getChangeSetByHash(hash);
+        }
+
+        return changeSet;
+    }
+
+    /**
+     * Gets a particular change set via a specified hash.
+     *
+     * @param hash  Hash to find ChangeSet.
+     * @return      ChangeSet found, or null.
+     * @throws IOException If the file can't be read.
+     * @throws FileNotFoundException If the file can't be found.
+     */
+    @Override
+    public ChangeSet getChangeSetByHash(Hash hash)
+    throws FileNotFoundException, IOException {
+        ChangeSet changeSet = null;
+        if (hash != null) {
+            if (hash.equals(latestHash.get())) {
+                changeSet = latest.get();
+            } else {
+                changeSet = readChangeSetFromFile(hash);
+            }
+        }
+        return changeSet;
+    }
+
+    /**
+     * Commits a Change Set to the repository.
+     *
+     * @param user  The user committing the change set.
+     * @param comment   A comment for the change set.
+     * @param entries   The entries in the change set.
+     * @param txn   The file store transaction (or null)
+     * @return  The hash of the change set.
+     * @throws IOException
+     * @throws NoSuchAlgorithmException
+     */
+    @Override
+    public Hash commitChangeSet(String user, String comment, PathEntry[] entries, FileStoreTransaction txn)
+    throws NoSuchAlgorithmException, IOException, LockConflictException, TransactionException {
+        com.torrotix.vfs.cluster.RepositoryLock lock = acquireClusterLock(user);
+        try {
+    	return commitChangeSet(user, comment, entries, txn, false);
+        } finally {
+            if (lock != null) {
+                lock.release();
+            }
+        }
+    }
+
+    /**
+     * Commits a Change Set to the repository.
+     *
+     * @param user  The user committing the change set.
+     * @param comment   A comment for the change set.
+     * @param entries   The entries in the change set.
+     * @param txn   The file store transaction (or null)
+     * @param isLabel Whether the commit records a label change.
+     * @return  The hash of the change set.
+     * @throws IOException
+     * @throws NoSuchAlgorithmException
+     */
+    private Hash commitChangeSet(String user, String comment, PathEntry[] entries, FileStoreTransaction txn, boolean isLabel)
+    throws NoSuchAlgorithmException, IOException, LockConflictException, TransactionException {
+
+        if (StringUtil.isEmpty(user)) {
+            throw new IllegalArgumentException(
+                    "ChangeSet user is required");
+        }
+
+        ChangeSet changeSet = null;
+        ByteArrayOutputStream metadataStream = new ByteArrayOutputStream();
+
+        // TODO: need repo lock here.
+        synchronized (this) {
+            ChangeSet lastChangeSet = getLatestChangeSet();
+            long time = System.currentTimeMillis();
+
+            // Collect metadata references (for new entries)
+            Map<String, MetadataRef> metadataMap = collectMetadataReferences(
+                    entries, lastChangeSet, metadataStream, fileStore);
+
+            // Check for locking conflicts
+            for (Map.Entry<String, MetadataRef> metadataEntry : metadataMap.entrySet()) {
+                // If there is no "new" data (if the metadata is unchanged from before), no entry
+                if (metadataEntry.getValue().getMetadataHash() == null &&
+                        isPathLockable(metadataEntry.getKey(), user, false)) {
+                    throw new LockConflictException("Unable to commit change set because '" +
+                            metadataEntry.getKey() + "' is currently locked by another user.");
+                }
+            }
+
+            // Metadata Hash: Build aggregate metadata.
+            Metadata metadata = new ByteArrayMetadata(metadataStream.toByteArray());
+            Hash metadataHash = metadata.getHash();
+
+            // Label Map: Hash the label file and create it in the store (if needed).
+            Hash parentHash = latestHash.get();
+            Hash labelHash = null;
+            if (latest.get() != null) {
+                labelHash = latest.get().getLabelHash();
+            }
+
+            // Write out files to the FileStore.
+            if (txn != null) {
+                // TODO: Need to write this in some transactional over-write.
+                txn.commit();
+            }
+
+            boolean changeSetCommitted = false;
+            try {
+                if (isLabel) {
+                    // write label file
+                    labelHash = writeLabelFile();
+                }
+
+                // Create change set.
+                changeSet = new ChangeSet(
+                        getId(),
+                        parentHash,
+                        user,
+                        time,
+                        comment,
+                        metadataHash,
+                        null,
+                        labelHash);
+
+                List<String> updatedPathList = new LinkedList<String>();
+
+                // Create/update path entries by reusing the last path change set
+                // when content and metadata haven't changed.
+                PathEntry[] newEntries = createPathEntries(changeSet, entries,
+                        lastChangeSet, metadataMap, updatedPathList);
+
+                changeSet.setEntries(newEntries);
+
+                // Write the change set and set the hash.
+                Hash hash = writeChangeSetToFile(changeSet, metadata);
+                changeSet.setHash(hash);
+
+                // Index the ChangeSet
+                indexChangeSet(changeSet);
+
+                if (indexService != null && !updatedPathList.isEmpty()) {
+                    try {
+                        String repositoryId = getId().toString();
+
+                        for (String pathToIndex : updatedPathList) {
+                            if (lastChangeSet != null && lastChangeSet.getEntry(pathToIndex) != null) {
+                                Term[] terms = { new Term("repoId", repositoryId),
+                                        new Term("changeSet", lastChangeSet.getHash().getValue()),
+                                        new Term("path", pathToIndex) };
+
+                                indexService.remove(terms);
+                            }
+
+                            indexService.add(changeSet.getEntry(pathToIndex).getDocument());
+                        }
+                    } catch (Exception e) {
+                        throw new RuntimeException("Error updating index when creating new ChangeSet.", e);
+                    }
+                }
+
+                // Update this repository.
+                latestHash.set(hash);
+                latest.set(changeSet);
+
+                // Update Tip file and tip file listeners.
+                writeTipFile();
+
+                if (!isLabel) {
+                    updateReferenceCounts(changeSet, lastChangeSet);
+                }
+
+                changeSetCommitted = true;
+            }
+            finally {
+                // roll back txn on failure
+                if (!changeSetCommitted && txn != null) {
+                    txn.rollback();
+                }
+            }
+        }
+        return changeSet.getHash();
+    }
+
+    /**
+     * Updates the reference counts for the hashes referenced by the change set.
+     *
+     * @throws NoSuchAlgorithmException
+     */
+    private void updateReferenceCounts(ChangeSet changeSet, ChangeSet lastChangeSet)
+    throws NoSuchAlgorithmException {
+        ChangeSetRef changeSetRef = new ChangeSetRef(changeSet);
+
+        // Update reference count.
+        if (changeSet.getMetadataHash() != null) {
+            refTracker.add(changeSet.getMetadataHash(), changeSetRef);
+        }
+        if (changeSet.getLabelHash() != null) {
+            refTracker.add(changeSet.getLabelHash(), changeSetRef);
+        }
+        for (PathEntry pathEntry : changeSet.getEntries()) {
+            final Hash contentHash = pathEntry.getContentHash();
+            if (contentHash != null) {
+                refTracker.add(contentHash, changeSetRef);
+            }
+        }
+
+    }
+
+    /**
+     * Labels a change set.
+     *
+     * @param name      The new label name.
+     * @param hash      The hash which the label will refer to.
+     * @param user      The user specifying the label.
+     * @param comment   The label comment.
+     * @throws IOException If the file can't be written.
+     */
+    @Override
+    public void labelChangeSet(String name, Hash hash, String user, String comment)
+    throws IOException {
+
+        if (StringUtil.isEmpty(name)) {
+            name = hash.toString();
+        }
+        // Hopefully even if we fail before writing out files we'll leave the repository in a good state.
+        if (hash == null) {
+            throw new IllegalArgumentException("Hash to label is required");
+        }
+        // Make sure changeset exists.
+        synchronized (labelMap) {
+            try {
+                getChangeSetByHash(hash);
+            }
+            catch (FileNotFoundException e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+            // Put label mapping in the map.
+            labelMap.put(name, hash);
+            com.torrotix.vfs.cluster.RepositoryLock lock = acquireClusterLock(user);
+            try {
+                // Commit a new changeset.
+                synchronized (this) {
+                    commitChangeSet(user, comment, latest.get().getEntries(), null, true);
+                }
+            }
+            catch (Exception e) {
+                // Couldn't commit changeset, so remove label.
+                labelMap.remove(name);
+                throw new IOException(e);
+            }
+            finally {
+                if (lock != null) {
+                    lock.release();
+                }
+            }
+        }
+    }
+
+    /**
+     * Gets all locks for the repository.
+     *
+     * @return The list of locks.
+     */
+    @Override
+    public RepositoryLock[] getLocks() {
+        return lockList.toArray(new RepositoryLock[0]);
+    }
+
+    /**
+     * Gets a particular lock by id.
+     *
+     * @param lockId    The id with which to find a lock.
+     * @return  The lock, or null.
+     */
+    @Override
+    public RepositoryLock getLock(UUID lockId) {
+        RepositoryLock matchingLock = null;
+        for (RepositoryLock lock : getLocks()) {
+            if (lock.getId().equals(lockId)) {
+                matchingLock = lock;
+                break;
+            }
+        }
+        return matchingLock;
+    }
+
+    /**
+     * Acquires a repository lock.
+     *
+     * @param user  The user creating the lock.
+     * @param paths The paths to lock.
+     * @param cascading Whether the lock is cascading or only for the existing paths.
+     * @return  The newly created lock.
+     * @throws IOException
+     */
+    @Override
+    public synchronized RepositoryLock acquireLock(
+            String user, String[] paths, boolean cascading)
+    throws LockConflictException, IOException {
+
+        // Check for lock conflict.
+        for (String path : paths) {
+            if (isPathLockable(path, user, cascading)) {
+                throw new LockConflictException(
+                        "Path '" + path + "' conflicts with an existing lock.");
+            }
+        }
+
+        // Create lock, add to list, write to file.
+        RepositoryLock lock = new RepositoryLock(UUID.randomUUID(), getId(), user, paths, cascading);
+
+        lockList.add(lock);
+        writeLockFile();
+
+        return lock;
+    }
+
+    /**
+     * Releases a repository lock.
+     *
+     * @param lock  The lock to release.
+     * @return    Whether the lock was found and deleted
+     */
+    @Override
+    public synchronized boolean releaseLock(RepositoryLock lock) {
+        return lockList.remove(lock);
+    }
+
+    /**
+     * @param hash of the ChangeSet to delete
+     * @throws NoSuchAlgorithmException
+     */
+    @Override
+    public void deleteChangeSetFileReferences(Hash hash)
+    throws FileNotFoundException, IOException, NoSuchAlgorithmException {
+        // Make sure ChangeSet exists
+        ChangeSet changeSet = getChangeSetByHash(hash);
+        if (changeSet == null) {
+            throw new IllegalArgumentException("Change set not found for " + hash);
+        }
+
+        // Removed referenced path contents
+        Set<Hash> deletedHashes = new HashSet<Hash>();
+        ChangeSetRef changeSetRef = new ChangeSetRef(changeSet);
+        for (PathEntry pathEntry : changeSet.getEntries()) {
+            final Hash contentHash = pathEntry.getContentHash();
+
+            // Remove reference for content hash.
+            if (contentHash != null && !deletedHashes.contains(contentHash)) {
+                if (log.isDebugEnabled()) {
+                    log.debug("Removing reference to " + pathEntry.getPath());
+                }
+
+                // Remove reference.
+                deletedHashes.add(contentHash);
+                refTracker.remove(contentHash, changeSetRef);
+            }
+        }
+    }
+
+    /**
+     * Removes all change sets from the repository.
+     *
+     * @throws NoSuchAlgorithmException
+     */
+    @Override
+    public synchronized void deleteAllChangeSets()
+    throws FileNotFoundException, IOException, NoSuchAlgorithmException {
+        com.torrotix.vfs.cluster.RepositoryLock clusterLock = acquireClusterLock("delete");
+        try {
+        ChangeSet changeSet = getLatestChangeSet();
+        while (changeSet != null) {
+            ChangeSetRef changeSetRef = new ChangeSetRef(changeSet);
+            
+            // Remove reference counts
+            if (changeSet.getMetadataHash() != null) {
+                refTracker.remove(changeSet.getMetadataHash(), changeSetRef);
+            }
+            if (changeSet.getLabelHash() != null) {
+                refTracker.remove(changeSet.getLabelHash(), changeSetRef);
+            }
+            
+            // reclaim all path files from the file store
+            deleteChangeSetFileReferences(changeSet.getHash());
+
+            Hash changeSetHash = changeSet.getHash();
+
+            if (changeSetHash != null) {
+                File changeSetFile = this.fileStore.getFile(changeSet.getHash());
+
+                if (changeSetFile != null && changeSetFile.exists()) {
+                    changeSetFile.delete();
+                }
+            }
+
+            // check parent changeset if one exists
+            Hash parentHash = changeSet.getParentHash();
+            changeSet = parentHash == null ? null : getChangeSetByHash(parentHash);
+        }
+
+        // reset this object
+        latest.set(null);
+        latestHash.set(null);
+        labelMap.clear();
+        lockList.clear();
+        
+        IO.delete(tipFile);
+        IO.delete(lockFile);
+        }
+        finally {
+            if (clusterLock != null) {
+                clusterLock.release();
+            }
+        }
+    }
+
+    /**
+     * Removes all change sets from the repository.
+     *
+     * @throws IOException
+     * @throws NoSuchAlgorithmException
+     */
+    synchronized void delete()
+    throws FileNotFoundException, IOException, NoSuchAlgorithmException {
+        deleteAllChangeSets();
+    }
+
+    @Override
+    public void close() {
+        // nothing yet
+    }
+
+    /**
+     * @return a client object for this repository
+     */
+    @Override
+    public ClientRepository toClientObject() {
+        Hash latestHash = getLatestHash();
+        ClientRepository data = new InternalRepositoryData(
+                getId().toString(),
+                latestHash == null ? null : latestHash.toString());
+
+        return data;
+    }
+
+    /**
+     * Determines if a path is locked by another user's lock.
+     *
+     * @param path  The path to check.
+     * @param user  The user for whom to lock.
+     * @param cascading Whether the lock should be cascading or not.
+     * @return      True if locked, false if not.
+     */
+    synchronized boolean isPathLockable(String path, String user, boolean cascading) {
+        boolean locked = false;
+        for (RepositoryLock lock : lockList) {
+            // If we own the lock, it's ok.
+            if (!lock.getOwner().equals(user)) {
+                for (String lockedPath : lock.getPaths()) {
+
+                    // Either the path equals the locked path.
+                    if (lockedPath.equals(path)) {
+                        locked = true;
+                    }
+                    // Or it's a sub-path and we've got a cascading lock.
+                    else if (lock.isCascading() && path.startsWith(lockedPath)) {
+                        locked = true;
+                    }
+                    // Or it's a super-path and the new lock is cascading.
+                    else if (cascading && lockedPath.startsWith(path)) {
+                        locked = true;
+                    }
+
+                    if (locked) {
+                        break;
+                    }
+                }
+
+                if (locked) {
+                    break;
+                }
+            }
+        }
+        return locked;
+    }
+
+    /**
+     * Reads the change set from the store.
+     *
+     * @param hash
+     * @throws IOException
+     */
+    ChangeSet readChangeSetFromFile(Hash hash)
+    throws IOException {
+        ChangeSet changeSet = null;
+
+        File changeSetFile = fileStore.getFile(hash);
+
+        // Check the change set file exists in the file store.
+        if (changeSetFile == null || !changeSetFile.exists()) {
+            throw new FileNotFoundException("Change Set file not found in file store for hash " + hash);
+        }
+
+        // Read from the Change Set file
+        try {
+            JSONObject json = new JSONObject(IO.readTextFile(changeSetFile, metadataCharset));
+            changeSet = ChangeSet.fromJSON(json, fileStore);
+        }
+        catch (JSONException e) {
+            throw new IOException("Unable to restore ChangeSet from '"
+                    + changeSetFile + "' to JSON: " + e.getMessage());
+        }
+
+        // Set the derived hash code on the change set.
+        changeSet.setHash(hash);
+
+        return changeSet;
+    }
+
+    /**
+     * Writes the change set to a file.
+     *
+     * @param changeSet
+     * @param metadata
+     * @throws IOException
+     * @throws NoSuchAlgorithmException
+     */
+    Hash writeChangeSetToFile(ChangeSet changeSet, Metadata metadata)
+    throws IOException, NoSuchAlgorithmException {
+
+        // Read metadata into the file store.
+        File metadataFile = fileStore.getFile(metadata.getHash());
+        IO.copy(metadata.getInputStream(), metadataFile);
+
+        // Write the JSON to a Change Set file
+        String content = null;
+        try {
+            content = changeSet.toJSON().toString();
+        }
+        catch (JSONException e) {
+            throw new IOException("Unable to create JSON "
+                    + "for storage for change set: " + e.getMessage());
+        }
+
+        Hash hash = Hash.hashForStringContent(content, "SHA-256");
+        File changeSetFile = fileStore.getFile(hash);
+        IO.writeTextFile(changeSetFile, content, metadataCharset);
+
+        return hash;
+    }
+
+    /**
+     * Reads the tip file and sets the latest change set from the hash it contains.
+     *
+     * @throws IOException If the file can't be read.
+     */
+    private void readTipFile()
+    throws IOException {
+        Hash tipHash = Hash.hashForString(IO.readTextFile(tipFile, metadataCharset));
+        ChangeSet tipChangeSet = getChangeSetByHash(tipHash);
+
+        if (tipChangeSet == null) {
+            throw new IOException("Tip file for repository " + getId()
+                    + " contains a reference to a ChangeSet "
+                    + "that was not found in file storage: " + tipHash);
+        }
+
+        latestHash.set(tipHash);
+        latest.set(tipChangeSet);
+    }
+
+    /**
+     * Writes the tip file.
+     *
+     * @throws IOException If the file can't be written.
+     */
+    private void writeTipFile()
+    throws IOException {
+        FileUtils.assertDirectory(tipFile.getParentFile());
+        IO.writeTextFile(tipFile, latestHash.get().toString(), metadataCharset);
+
+        tipFileChanged();
+    }
+
+    /**
+     * Writes the label file, which contains the current entries in the label map.
+     * @throws NoSuchAlgorithmException 
+     */
+    private Hash writeLabelFile()
+    throws IOException, NoSuchAlgorithmException {
+        File tempLabelFile = File.createTempFile("uc_storage", "label");
+        try {
+            FileUtils.assertDirectory(tempLabelFile.getParentFile());
+            OutputStream output = new FileOutputStream(tempLabelFile);
+            PrintWriter labelWriter = new PrintWriter(IO.writer(output, metadataCharset));
+            try {
+                for (Map.Entry<String,Hash>  labelEntry : labelMap.entrySet()) {
+                    labelWriter.println(labelEntry.getValue().toString() + VERSION_HISTORY_ENTRY_SEPARATOR + labelEntry.getKey());
+                }
+            }
+            finally {
+                labelWriter.close();
+            }
+
+            // hash the file and create it in the file store
+            Hash labelHash = Hash.hashForFile(tempLabelFile, "SHA-256");
+            File labelFile = fileStore.getFile(labelHash);
+            IO.move(tempLabelFile, labelFile);
+            
+            return labelHash;
+        }
+        finally {
+            tempLabelFile.delete();
+        }
+    }
+    
+    /**
+     * Reads a label file into the label map.
+     *
+     * @throws IOException If the file can't be read.
+     */
+    private void readLabelFile()
+    throws IOException {
+        labelMap.clear();
+        ChangeSet changeSet = latest.get();
+        if (changeSet != null) {
+            Hash labelHash =  changeSet.getLabelHash();
+            if (labelHash != null) {
+                File labelFile = fileStore.getFile(labelHash);
+                LineNumberReader labelFileReader = new LineNumberReader(IO.reader(labelFile,
+                        metadataCharset));
+                try {
+                    String labelEntry = labelFileReader.readLine();
+                    while (labelEntry != null) {
+                        int sep = labelEntry.indexOf(VERSION_HISTORY_ENTRY_SEPARATOR);
+                        Hash hash = Hash.hashForString(labelEntry.substring(0, sep));
+                        String labelName = labelEntry.substring(sep + 1);
+                        labelMap.put(labelName, hash);
+                        labelEntry = labelFileReader.readLine();
+                    }
+                }
+                finally {
+                    labelFileReader.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the lock file into the lock list.
+     *
+     * @throws IOException If the file can't be read.
+     */
+    private void readLockFile()
+    throws IOException {
+        lockList.clear();
+        if (lockFile.exists()) {
+            try {
+                JSONArray jsonLocks = new JSONArray(IO.readTextFile(lockFile, metadataCharset));
+                for (int lockIndex = 0; lockIndex < jsonLocks.length(); lockIndex++) {
+                    JSONObject jsonLock = jsonLocks.getJSONObject(lockIndex);
+                    lockList.add(RepositoryLock.fromJSON(this, jsonLock));
+               }
+            }
+            catch (JSONException e) {
+                throw new IOException("Unable to read repository lock file '"
+                        + lockFile + "' to JSON: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Writes the lock file out to disk from the lock list.
+     */
+    private void writeLockFile()
+    throws IOException {
+        FileUtils.assertDirectory(lockFile.getParentFile());
+        JSONArray jsonLocks = new JSONArray();
+        try {
+            for (RepositoryLock lock : lockList) {
+                jsonLocks.put(lock.toJSON());
+            }
+        }
+        catch (JSONException e) {
+            throw new IOException("Unable to write repository locks "
+                    + "to file as JSON: " + e.getMessage());
+        }
+
+        IO.writeTextFile(lockFile, jsonLocks.toString(), metadataCharset);
+
+        lockFileChanged();
+    }
+
+    private void indexChangeSet(ChangeSet changeSet) {
+        if (indexService != null) {
+            try {
+                Hash previousHash = latestHash.get();
+
+                if (previousHash != null) {
+                    Term[] terms = { new Term("repoId", getId().toString()),
+                            new Term("changeSet", previousHash.getValue()) };
+
+                    indexService.remove(terms);
+                }
+
+                indexService.add(changeSet.getDocument());
+            } catch (Exception e) {
+                throw new RuntimeException("Error updating index when creating new ChangeSet.", e);
+            }
+        }
+    }
+
+    /**
+     * Collects the metadata references for the specified {@link PathEntry} array.
+     *
+     * @param entries   The entries for which to collect the metadata references.
+     * @param prevChangeSet The previous change set (if any).
+     * @param metadataStream The metadata stream to which data is written.
+     * @param fileStore The file store which contains the previous change set metadata
+     *
+     * @return  The metadata references.
+     */
+    private Map<String, MetadataRef> collectMetadataReferences(PathEntry[] entries,
+            ChangeSet prevChangeSet, OutputStream metadataStream, FileStore fileStore)
+    throws IOException {
+        Map<String, MetadataRef> metadataMap = new HashMap<String, MetadataRef>();
+        long currentOffset = 0;
+        for (PathEntry entry :  entries) {
+            byte[] bytes = entry.getEntryMetadata();
+
+            MetadataRef metadataRef = null;
+            if ((prevChangeSet != null) && prevChangeSet.hasEntry(entry.getPath())) {
+                final PathEntry prevEntry = prevChangeSet.getEntry(entry.getPath());
+                if (prevEntry.getMetadataLength() == bytes.length) {
+                    // see if the previous entry has the same metadata
+                    byte[] prevBytes = fileStore.getFileBytes(prevEntry.getMetadataHash(),
+                            prevEntry.getMetadataOffset(), prevEntry.getMetadataLength());
+                    if (Arrays.equals(bytes, prevBytes)) {
+                        metadataRef = new MetadataRef(prevEntry.getMetadataHash(),
+                                prevEntry.getMetadataOffset(), prevEntry.getMetadataLength());
+                    }
+                }
+            }
+
+            if (metadataRef == null) {
+                // metadata didn't match, add new metadata to the stream
+                metadataStream.write(bytes);
+                metadataRef = new MetadataRef(null, currentOffset, bytes.length);
+                currentOffset += bytes.length;
+            }
+
+            metadataMap.put(entry.getPath(), metadataRef);
+        }
+        return metadataMap;
+    }
+
+    /**
+     * Creates entries for a new change set.
+     *
+     * @param changeSet The new change set for which to create path entries.
+     * @param entries   The entries for the new change set.
+     * @param prevChangeSet The previous change set.
+     * @param metadataMap   The map of path => metadata reference.
+     * @param updatedPathList   The paths that have been updated in this ChangeSet
+     *
+     * @return  The created set of path entries.
+     */
+    private PathEntry[] createPathEntries(ChangeSet changeSet,
+            PathEntry[] entries, ChangeSet prevChangeSet,
+            Map<String, MetadataRef> metadataMap,
+            List<String> updatedPathList) {
+        List<PathEntry> createdEntryList = new ArrayList<PathEntry>();
+        for (PathEntry entry : entries) {
+            MetadataRef metadataRef = metadataMap.get(entry.getPath());
+            int version = getVersion(prevChangeSet, entry, metadataRef);
+
+            // Bump or inherit metadata hash.
+            if (metadataRef.getMetadataHash() == null) {
+                // Bump hash if metadata has changed.
+                metadataRef = new MetadataRef(
+                        changeSet.getMetadataHash(),
+                        metadataRef.getMetadataOffset(),
+                        metadataRef.getMetadataLength());
+                updatedPathList.add(entry.getPath());
+            }
+
+            // Create path entry.
+            PathEntry createdEntry = PathEntry.createForChangeSetCommit(
+                    entry, changeSet, version, metadataRef);
+            createdEntryList.add(createdEntry);
+        }
+        return createdEntryList.toArray(new PathEntry[createdEntryList.size()]);
+    }
+
+    private int getVersion(ChangeSet prevChangeSet, PathEntry entry, MetadataRef metadataRef) {
+        int version = 1;
+        if (prevChangeSet != null) {
+            PathEntry prevEntry = prevChangeSet.getEntry(entry.getPath());
+            if (prevEntry != null) {
+                version = prevEntry.getVersion();
+
+                // If the content or metadata have changed, increment.
+                if (!ObjectUtil.isEqual(prevEntry.getContentHash(), entry.getContentHash()) ||
+                        !ObjectUtil.isEqual(prevEntry.getMetadataHash(), metadataRef.getMetadataHash())) {
+                    version++;
+                }
+            }
+        }
+        return version;
+    }
+
+    private com.torrotix.vfs.cluster.RepositoryLock acquireClusterLock(String acquirerName) {
+        com.torrotix.vfs.cluster.RepositoryLock lock = null;
+        if (clusterLocking != null) {
+            lock = clusterLocking.acquireLock(id, acquirerName);
+        }
+        
+        return lock;
+    }
+
+    public void tipFileChanged() {
+        for (RepositoryChangesListener listener : repositoryChangesListeners) {
+            listener.tipFileChanged(id);
+        }
+    }
+
+    public void lockFileChanged() {
+        for (RepositoryChangesListener listener : repositoryChangesListeners) {
+            listener.lockFileChanged(id);
+        }
+    }
+
+    @Override
+    public void onTipFileChanged() throws IOException {
+        synchronized (this) {
+            init();
+        }
+    }
+
+    @Override
+    public void onLockFileChanged() throws IOException {
+        synchronized (this) {
+            readLockFile();
+        }
+    }
+}
