@@ -402,12 +402,14 @@ public class PathEntry implements ServerObject {
         this.changeSet = pathEntryBuilder.changeSet;
         this.path = pathEntryBuilder.path;
         this.contentHash = pathEntryBuilder.contentHash;
+        this.version = pathEntryBuilder.version;
         this.type = pathEntryBuilder.type;
         this.charset = pathEntryBuilder.charset;
         this.length = pathEntryBuilder.length;
         this.lastModified = pathEntryBuilder.lastModified;
         this.linkPath = pathEntryBuilder.linkPath;
         this.metadataRef = pathEntryBuilder.metadataRef;
+        this.additionalHashes.addAll(pathEntryBuilder.additionalHashes);
         
         Map<Class<?>, Object> map = new HashMap<Class<?>, Object>();
         if (pathEntryBuilder.permissionViews != null) {

@@ -8,7 +8,10 @@ import org.apache.lucene.document.Fieldable;
 import org.apache.lucene.index.CorruptIndexException;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.LockObtainFailedException;
 
@@ -65,9 +68,15 @@ public class IndexService {
     public void remove(Term[] terms) 
     throws CorruptIndexException, LockObtainFailedException, IOException, InterruptedException {
         
+        // delete only the documents that hold all of the terms
+        final BooleanQuery query = new BooleanQuery();
+        for (Term term : terms) {
+            query.add(new TermQuery(term), BooleanClause.Occur.MUST);
+        }
+        
         final IndexWriter writer = guard.getIndexWriter();
         try {
-            writer.deleteDocuments(terms);
+            writer.deleteDocuments(query);
         }
         finally  {
             guard.releaseWriter();
