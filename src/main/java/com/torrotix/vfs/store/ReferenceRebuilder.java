@@ -64,7 +64,8 @@ public class ReferenceRebuilder {
                 // look at each repo and add its head change set to the list of change sets to parse
                 for (int i = 0; i < numFiles; i++) {
                     File repoFile = repoFiles[i];
-                    if (repoFile.isFile()) {
+                    // only the tip files: the lock files beside them hold no hash
+                    if (repoFile.isFile() && repoFile.getName().endsWith(".tip")) {
                         String changeSetHashStr = IO.readTextFile(repoFile);
                         Hash changeSetHash = Hash.hashForString(changeSetHashStr);
                         fileHashes.add(changeSetHash);
@@ -112,6 +113,8 @@ public class ReferenceRebuilder {
             for (Map.Entry<File, List<ReferencesFileLine>> entry : this.referenceFileMap.entrySet()) {
                 File referencesFile = entry.getKey();
                 List<ReferencesFileLine> referenceLines = entry.getValue();
+                // the trailer of the previous file went through the digest too
+                digest.reset();
                 
                 referencesFile.getParentFile().mkdirs();
                 DigestOutputStream output = IO.digest(new FileOutputStream(referencesFile), digest);
@@ -211,6 +214,14 @@ public class ReferenceRebuilder {
             Hash metadataHash = Hash.hashForString(metadataHashStr);
             this.fileHashes.add(metadataHash);
             addToReferenceFileMap(metadataHash, repoId, changeSetHash);
+        }
+        
+        // the label file of the change set is kept and referenced as the repository does
+        String labelsHashStr = changeSetJson.optString("labels");
+        if (!StringUtils.isBlank(labelsHashStr)) {
+            Hash labelsHash = Hash.hashForString(labelsHashStr);
+            this.fileHashes.add(labelsHash);
+            addToReferenceFileMap(labelsHash, repoId, changeSetHash);
         }
         
         JSONArray entries = changeSetJson.getJSONArray("entries");
