@@ -518,6 +518,21 @@ class SingletonRepository implements Repository {
             throw new IllegalArgumentException("Change set not found for " + hash);
         }
 
+        deleteChangeSetFileReferences(changeSet);
+    }
+
+    /**
+     * Removes HashReferenceTrackings for all hashes within the supplied ChangeSet.
+     *
+     * @param changeSet
+     * @throws NoSuchAlgorithmException
+     *
+     * @see #deleteChangeSetFileReferences(Hash)
+     * @see #deleteAllChangeSets()
+     */
+    private void deleteChangeSetFileReferences(ChangeSet changeSet)
+            throws NoSuchAlgorithmException {
+
         // Removed referenced path contents
         Set<Hash> deletedHashes = new HashSet<Hash>();
         ChangeSetRef changeSetRef = new ChangeSetRef(changeSet);
@@ -560,7 +575,7 @@ class SingletonRepository implements Repository {
             }
             
             // reclaim all path files from the file store
-            deleteChangeSetFileReferences(changeSet.getHash());
+            deleteChangeSetFileReferences(changeSet);
 
             Hash changeSetHash = changeSet.getHash();
 

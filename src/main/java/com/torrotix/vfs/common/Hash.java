@@ -21,7 +21,7 @@ public class Hash implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private static final Pattern HASH_PATTERN = Pattern.compile("([^{}\\s]+)\\{([^{}\\s]*)\\}");
+    private static final Pattern HASH_PATTERN = Pattern.compile("([^{}\\s,]+)\\{([0-9a-fA-F]+)\\}");
 
     private final String algorithm;
     private final String value;
