@@ -165,7 +165,8 @@ public class ChangeSet
     }
     
     /**
-     * @return The change set parent.
+     * @return The hash for the change set that preceded this change set, null
+     * if this is the initial version.
      */
     public Hash getParentHash() {
         return parentHash;
@@ -200,10 +201,12 @@ public class ChangeSet
     }
     
     /**
+     * Gets a version manifest entry. This method has a lookup time of 
+     * order 1 in almost all cases. 
      * 
-     * @param path Path of a specific file version.
-     * 
-     * @return The file associated to the specified path.
+     * @param path The relative path of the entry.
+     * @return The PathEntry if found, null otherwise.
+     * @see PathEntry
      */
     public PathEntry getEntry(String path) {
         PathEntry manifestEntry = entryMap.get(path);
@@ -211,9 +214,14 @@ public class ChangeSet
     }
     
     /**
-     * @param path The current path.
+     * Gets the entries contained within a given path. Entries for 
+     * deeper descendants are not included. 
      * 
-     * @return All items (files) directly inside current path, or an empty array if no items found.
+     * Note: this method has a worst case runtime of order N where N is the
+     * number of entries in the repository. 
+     *   
+     * @param path The path
+     * @return the entries in the given path.
      */
     public PathEntry[] getEntriesInPath(String path) {
         List<PathEntry> resultList = new ArrayList<PathEntry>();
@@ -249,9 +257,10 @@ public class ChangeSet
     }
     
     /**
-     * @param hash File identifier.
-     * 
-     * @return True if this change set contains a file entry for the hash; otherwise, false.
+     * @param hash The hash to check.
+     * @return True if this change set has an entry with the given hash, false 
+     *         otherwise.
+     * @see PathEntry
      */
     public boolean hasEntry(Hash hash) {
         if (hash == null) {
@@ -268,11 +277,12 @@ public class ChangeSet
     }
     
     /**
-     * @param path File path.
+     * Gets the hash for a given file path. 
      * 
-     * @return The file identifier associated to the specified path.
-     * 
-     * @throws FileNotFoundException If the specified path is not tracked by this change set.
+     * @param path Given path.
+     * @return Hash of path relative to this change set.
+     * @throws FileNotFoundException if path not found.
+     * @see PathEntry
      */
     public Hash getHash(String path) throws FileNotFoundException {
         PathEntry manifestEntry = getEntry(path);

@@ -40,9 +40,13 @@ public class PathEntry implements ServerObject {
     /** Logger instance. */
     private static final Logger log = Logger.getLogger(Repository.class);
 
+    /** Search Field path */
     public static final String SEARCH_FIELD_PATH = "path";
+    /** Search Field name */
     public static final String SEARCH_FIELD_NAME = "name";
+    /** Search Field hash */
     public static final String SEARCH_FIELD_HASH = "hash";
+    /** Search Field type */
     public static final String SEARCH_FIELD_TYPE = "type";
 
     private static final Pattern unixPermsPattern = Pattern.compile("([^:]*):([^:]*):([^:]*)");
@@ -360,16 +364,25 @@ public class PathEntry implements ServerObject {
     }
     
     private List<Hash> additionalHashes = new ArrayList<Hash>();
+    /** The ChangeSet this entry is from */
     private ChangeSet changeSet;
+    /** The path of the entry */
     private String path;
+    /** The content hash */
     private Hash contentHash;
     private int version;
+    /** The type of entity this entry references */
     private FileType type;
     private Charset charset;
+    /** The length in bytes of the entry */
     private long length;
+    /** The time when this entry was last modified */
     private Long lastModified;
+    /** The path the symlink points to */
     private String linkPath;
     private MetadataRef metadataRef;
+    /** Platform specific permission attributes keyed by view class; empty if no
+     * permissions are tracked. */
     private Map<Class<?>, Object> permissionMap;
 
     /**

@@ -21,9 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class RepositoryFactory
 implements ReferenceListener{
+    /** base directory where repositories are stored */
     private final File baseDir;
+    /** Keeps all the data */
     private final FileStore fileStore;
+    /** The index service. */
     private final IndexService indexService;
+    /** Tracks the number of times a hash is referenced by a change set */
     private final HashReferenceTracker hashRefTracker;
     private final UUIDReferenceCounter repoRefCounter = new UUIDReferenceCounter();
     private final Map<UUID, SingletonRepository> repoMap =
@@ -94,7 +98,8 @@ implements ReferenceListener{
     }
 
     /**
-     * Returns a repository, activating it if it is not yet active.
+     * Finds a change set repository by repository id
+     * 
      * @param repositoryId
      * @return
      * @throws IOException

@@ -45,7 +45,9 @@ import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
 /**
- * Represents a repository in the virtual filesystem system.
+ * Repository implementation for an in-process, local disk storage of the repository data.
+ *
+ * <p> This implementation is NOT process-safe or JVM-safe.
  *
  */
 class SingletonRepository implements Repository {
@@ -78,6 +80,12 @@ class SingletonRepository implements Repository {
      * @param id    Repository ID.
      * @param tipFile   File holding the hash of the latest change set.
      * @param lockFile  File holding the repository locks.
+     * @param fileStore The file store.
+     * @param indexService The index service to store/remove PathEntry documents to and from the
+     *                     index.
+     * @param refTracker Maintains and combines the external and internal reference counts for each
+     *                   Hash contained within this Repository.
+     * @param repositoryChangesListeners Notified when the tip or lock file changes.
      * @param clusterLocking Coordinates repository updates in a cluster.
      */
     SingletonRepository(
@@ -106,8 +114,9 @@ class SingletonRepository implements Repository {
 
 
     /**
-     * Initializes the repository
-     * @throws IOException If initialization fails  
+     * Initializes the repository.
+     *
+     * @throws IOException when unable to read repository data.
      */
     void init() throws IOException {
         if (tipFile.exists()) {
@@ -225,16 +234,29 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Commits a Change Set to the repository.
+     * Commits a ChangeSet.
      *
-     * @param user  The user committing the change set.
-     * @param comment   A comment for the change set.
-     * @param entries   The entries in the change set.
-     * @param txn   The file store transaction (or null)
-     * @param isLabel Whether the commit records a label change.
-     * @return  The hash of the change set.
-     * @throws IOException
-     * @throws NoSuchAlgorithmException
+     * <p> Commits the ChangeSet and, if a {@link FileStoreTransaction} is provided, also commits
+     * the file store transaction. Finally, the active ChangeSet and, if successfully created, Label
+     * file are updated in the repository. If there is an exception during this process, the
+     * FileStoreTransaction, if provided, is rolled back and exception is re-thrown.
+     *
+     * @param user The user responsible for the ChangeSet.
+     * @param comment A user defined comment (or blank).
+     * @param entries The entries to store.
+     * @param txn A FileStoreTransaction, or null.
+     * @param isLabel Whether this commit records a label change; if so the label file is
+     * written and reference counts are not updated.
+     *
+     * @return The Hash for the committed ChangeSet.
+     *
+     * @throws IOException when writing bytes to the file store.
+     * @throws NoSuchAlgorithmException when unable to hash document stream.
+     * @throws LockConflictException when the user doesn't own the lock for a PathEntry requiring a
+     *                               MetadataRef, and the user doesn't own a Lock for the same
+     *                               Path.
+     *
+     * @see #commitChangeSet(String, String, PathEntry[], FileStoreTransaction)
      */
     private Hash commitChangeSet(String user, String comment, PathEntry[] entries, FileStoreTransaction txn, boolean isLabel)
     throws NoSuchAlgorithmException, IOException, LockConflictException, TransactionException {
@@ -361,9 +383,16 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Updates the reference counts for the hashes referenced by the change set.
+     * Updates the external reference counts contained within the HashReferenceTracker used by this
+     * repository. It will add new references to content, meantadata, and label hashes contained
+     * within the supplied ChangeSet.
+     *
+     * @param changeSet       The newly added ChangeSet.
+     * @param lastChangeSet   The changeset immediately preceding the newly added changeSet.
      *
      * @throws NoSuchAlgorithmException
+     *
+     * @see #commitChangeSet(String, String, PathEntry[], FileStoreTransaction, boolean)
      */
     private void updateReferenceCounts(ChangeSet changeSet, ChangeSet lastChangeSet)
     throws NoSuchAlgorithmException {
@@ -609,10 +638,11 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Removes all change sets from the repository.
+     * Deletes the repository and its locks and undoes any changes associated with it.
      *
-     * @throws IOException
-     * @throws NoSuchAlgorithmException
+     * @throws FileNotFoundException thrown if a change set file in the tracker is missing.
+     * @throws IOException if a read or IOexception occurs.
+     * @throws NoSuchAlgorithmException Indicates the algorithm cannot be found.
      */
     synchronized void delete()
     throws FileNotFoundException, IOException, NoSuchAlgorithmException {
@@ -638,12 +668,15 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Determines if a path is locked by another user's lock.
+     * Determines whether the supplied path conflicts with a lock held by another user. The path
+     * conflicts if it equals a locked path, if it lies below the path of a cascading lock, or if
+     * cascading is requested and a locked path lies below it.
      *
-     * @param path  The path to check.
-     * @param user  The user for whom to lock.
-     * @param cascading Whether the lock should be cascading or not.
-     * @return      True if locked, false if not.
+     * @param path          The path to check for conflict.
+     * @param user          The user associated with the supplied path.
+     * @param cascading     Allow cascading implicit children.
+     *
+     * @return True if the paths conflict and false otherwise.
      */
     synchronized boolean isPathLockable(String path, String user, boolean cascading) {
         boolean locked = false;
@@ -679,10 +712,13 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Reads the change set from the store.
+     * Reads the change set for the specified hash from the file store.
      *
-     * @param hash
-     * @throws IOException
+     * @param hash The Hash of the ChangeSet to retrieve.
+     *
+     * @return The ChangeSet.
+     *
+     * @exception IOException when unable to read the ChangeSet file.
      */
     ChangeSet readChangeSetFromFile(Hash hash)
     throws IOException {
@@ -712,12 +748,13 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Writes the change set to a file.
+     * Stores the change set.
      *
-     * @param changeSet
-     * @param metadata
-     * @throws IOException
-     * @throws NoSuchAlgorithmException
+     * @param changeSet The ChangeSet to write.
+     *
+     * @exception IOException when unable to write the ChangeSet file.
+     *
+     * @return The Hash of the stored ChangeSet.
      */
     Hash writeChangeSetToFile(ChangeSet changeSet, Metadata metadata)
     throws IOException, NoSuchAlgorithmException {
@@ -744,9 +781,10 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Reads the tip file and sets the latest change set from the hash it contains.
+     * Reads and stores the active change set.
      *
-     * @throws IOException If the file can't be read.
+     * @exception IOException thrown if the tip file does not exist (missing) or an error occurs
+     * when trying to read from it..
      */
     private void readTipFile()
     throws IOException {
@@ -777,8 +815,16 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Writes the label file, which contains the current entries in the label map.
-     * @throws NoSuchAlgorithmException 
+     * Stores the label map.
+     *
+     * <p> The file is stored in the file store using its hash as the name. The name is then
+     * written to the change set.
+     *
+     * @return The Hash of the stored Label file.
+     *
+     * @exception IOException thrown if an error occurs when trying to write the Hash-Name
+     * combination, or create/delete the file.
+     * @exception NoSuchAlgorithmException Indicates the algorithm cannot be found.
      */
     private Hash writeLabelFile()
     throws IOException, NoSuchAlgorithmException {
@@ -809,9 +855,12 @@ class SingletonRepository implements Repository {
     }
     
     /**
-     * Reads a label file into the label map.
+     * Reads the label map.
      *
-     * @throws IOException If the file can't be read.
+     * <p> The label file is looked up in the file store by the label hash of the active change
+     * set.
+     *
+     * @exception IOException thrown if an error occurs when trying to read the label file.
      */
     private void readLabelFile()
     throws IOException {
@@ -864,7 +913,9 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Writes the lock file out to disk from the lock list.
+     * Stores the active repository locks.
+     *
+     * @exception IOException when unable to write locks to the lock file.
      */
     private void writeLockFile()
     throws IOException {
@@ -885,6 +936,11 @@ class SingletonRepository implements Repository {
         lockFileChanged();
     }
 
+    /**
+    * Indexes the ChangeSet and PathEntry data.
+    *
+    * @param changeSet The new change set to index.
+    */
     private void indexChangeSet(ChangeSet changeSet) {
         if (indexService != null) {
             try {
@@ -905,14 +961,25 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Collects the metadata references for the specified {@link PathEntry} array.
+     * Collects metadata references from the user-supplied entries or the previous change set and
+     * adds the data to the supplied metadataStream.
      *
-     * @param entries   The entries for which to collect the metadata references.
-     * @param prevChangeSet The previous change set (if any).
-     * @param metadataStream The metadata stream to which data is written.
-     * @param fileStore The file store which contains the previous change set metadata
+     * <p> This method is responsible for updating the supplied metadata stream for use by the
+     * repository commit process. It performs this by caching references to the metadata used when
+     * committing a change set. When reusing metadata from the previous change set, the ref points
+     * directly to the previous change set's metadata. When a new metadata value is provided, it is
+     * written to the metadata stream and the reference points towards it.
      *
-     * @return  The metadata references.
+     * @param entries           The user-supplied PathEntry attributes included in the ChangeSet.
+     * @param prevChangeSet     The previous ChangeSet immediately preceding the new one.
+     * @param metadataStream    The cumulative set of metadata for the new ChangeSet.
+     * @param fileStore         The FileStore associated with the Repository.
+     *
+     * @return A Map containing PathEntry Strings and their associated metadata references.
+     *
+     * @throws IOException when writing new metadata to the supplied metadataStream.
+     *
+     * @see #commitChangeSet(String, String, PathEntry[], FileStoreTransaction, boolean)
      */
     private Map<String, MetadataRef> collectMetadataReferences(PathEntry[] entries,
             ChangeSet prevChangeSet, OutputStream metadataStream, FileStore fileStore)
@@ -949,15 +1016,24 @@ class SingletonRepository implements Repository {
     }
 
     /**
-     * Creates entries for a new change set.
+     * Creates an array of PathEntry objects to be added to the supplied ChangeSet based upon the
+     * supplied PathEntry attributes.
      *
-     * @param changeSet The new change set for which to create path entries.
-     * @param entries   The entries for the new change set.
-     * @param prevChangeSet The previous change set.
-     * @param metadataMap   The map of path => metadata reference.
-     * @param updatedPathList   The paths that have been updated in this ChangeSet
+     * <p> Constructs PathEntry objects from the provided user-supplied attributes. Additionally,
+     * if any new metadata is provided, it adds the PathEntry Strings for any new or modified
+     * metadata into the supplied updatedPathList. This allows for a complete index update.
      *
-     * @return  The created set of path entries.
+     * @param changeSet         The new ChangeSet.
+     * @param entries           The user-provided changeset PathEntry attributes.
+     * @param prevChangeSet     The previous ChangeSet immediately preceding the new one.
+     * @param metadataMap       Map containing a list of MetadataRef objects associated with their
+     *                          corresponding PathEntry Strings.
+     * @param updatedPathList   List of paths that have been modified since the last ChangeSet.
+     *
+     * @return An array containing the created PathEntry objects.
+     *
+     * @see #commitChangeSet(String, String, PathEntry[], FileStoreTransaction, boolean)
+     * @see #collectMetadataReferences(PathEntry[], ChangeSet, OutputStream, FileStore)
      */
     private PathEntry[] createPathEntries(ChangeSet changeSet,
             PathEntry[] entries, ChangeSet prevChangeSet,
@@ -986,6 +1062,15 @@ class SingletonRepository implements Repository {
         return createdEntryList.toArray(new PathEntry[createdEntryList.size()]);
     }
 
+    /**
+     * Gets or generates the change set version number for the supplied PathEntry object.
+     *
+     * @param prevChangeSet     The ChangeSet immediately preceding the one being created.
+     * @param entry             The PathEntry being committed.
+     * @param metadataRef       The reference to the PathEntry's metadata.
+     *
+     * @return An integer representing the version number for the PathEntry.
+     */
     private int getVersion(ChangeSet prevChangeSet, PathEntry entry, MetadataRef metadataRef) {
         int version = 1;
         if (prevChangeSet != null) {

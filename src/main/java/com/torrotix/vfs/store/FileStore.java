@@ -128,6 +128,11 @@ public class FileStore {
 	    return result;
 	}
 	
+    /**
+     * Schedules a file to be removed from this file store.
+     * 
+     * @param hash the hash of the file to schedule for removal.
+     */
 	public void scheduleForDeletion(Hash hash) {
 	    //TODO schedule the given file for deletion
 	}

@@ -43,10 +43,12 @@ public class FileStoreTransaction {
 	    return stagingDirectory;
 	}
 	
-	/**
-     * Cancel the transaction.
-     * 
-     * @throws TransactionException if the transaction is committed.
+    /**
+     * Cancels the transaction. Any content still in the staging directory is 
+     * removed from the staging directory.  Any content that was already 
+     * committed remain in the file store.  Use rollback if the transaction
+     * has already been committed.
+     * @throws TransactionException if the transaction was already committed.
      */
     public synchronized void cancel() throws TransactionException {
         if (committed) {
@@ -56,13 +58,14 @@ public class FileStoreTransaction {
         this.stagingDirectory.delete();
     }
 	
-	/**
-	 * Commit this transaction, causing its modifications or additions to an associated
-	 * FileStore to become visible.
-	 * 
-	 * @throws TransactionException if the transaction has already been cancelled
-	 * or committed.
-	 */
+    /**
+     * Commits the changes to the file store. Any content still in the staging 
+     * directory is moved into the file store and removed from the staging 
+     * directory.  This method calls delete on the staging directory along 
+     * with committing the changes.
+     * @throws TransactionException if the transaction was already committed
+     * or canceled.
+     */
 	public synchronized void commit() throws TransactionException {
 	    if (committed) {
             throw new TransactionException("Transaction has been committed.");
