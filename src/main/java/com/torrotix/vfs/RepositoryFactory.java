@@ -19,6 +19,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+/**
+ * This object is responsible for creating Repository references that track 
+ * singleton (cached) repository objects on a per-repository ID basis.
+ */
 public class RepositoryFactory
 implements ReferenceListener{
     /** base directory where repositories are stored */

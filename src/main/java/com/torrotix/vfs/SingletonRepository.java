@@ -5,6 +5,7 @@ import com.torrotix.commons.util.Check;
 import com.torrotix.commons.util.IO;
 import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
+import com.torrotix.commons.util.logging.LogUtil;
 import com.torrotix.vfs.cluster.RepositoryLocking;
 import com.torrotix.vfs.common.ClientRepository;
 import com.torrotix.vfs.common.Hash;
@@ -29,6 +30,7 @@ import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -398,6 +400,7 @@ class SingletonRepository implements Repository {
     throws NoSuchAlgorithmException {
         ChangeSetRef changeSetRef = new ChangeSetRef(changeSet);
 
+        LogUtil.logTrace(log, "Updating reference counts for changeset " + changeSet.getHash() + " - " + new Date(changeSet.getCreatedDate()));
         // Update reference count.
         if (changeSet.getMetadataHash() != null) {
             refTracker.add(changeSet.getMetadataHash(), changeSetRef);
@@ -408,6 +411,7 @@ class SingletonRepository implements Repository {
         for (PathEntry pathEntry : changeSet.getEntries()) {
             final Hash contentHash = pathEntry.getContentHash();
             if (contentHash != null) {
+                LogUtil.logTrace(log, "Updating hash tracking for " + pathEntry.getPath());
                 refTracker.add(contentHash, changeSetRef);
             }
         }
@@ -591,19 +595,32 @@ class SingletonRepository implements Repository {
     throws FileNotFoundException, IOException, NoSuchAlgorithmException {
         com.torrotix.vfs.cluster.RepositoryLock clusterLock = acquireClusterLock("delete");
         try {
+        boolean debugLog = log.isDebugEnabled();
         ChangeSet changeSet = getLatestChangeSet();
         while (changeSet != null) {
+            if (debugLog) {
+                log.debug("Deleting change set '" + changeSet.getHash() + "'");
+            }
             ChangeSetRef changeSetRef = new ChangeSetRef(changeSet);
             
             // Remove reference counts
             if (changeSet.getMetadataHash() != null) {
+                if (debugLog) {
+                    log.debug("Deleting metadata '" + changeSet.getMetadataHash() + "'");
+                }
                 refTracker.remove(changeSet.getMetadataHash(), changeSetRef);
             }
             if (changeSet.getLabelHash() != null) {
+                if (debugLog) {
+                    log.debug("Deleting label'" + changeSet.getLabelHash() + "'");
+                }
                 refTracker.remove(changeSet.getLabelHash(), changeSetRef);
             }
             
             // reclaim all path files from the file store
+            if (debugLog) {
+                log.debug("Deleting change set file references");
+            }
             deleteChangeSetFileReferences(changeSet);
 
             Hash changeSetHash = changeSet.getHash();
