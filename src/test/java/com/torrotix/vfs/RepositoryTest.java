@@ -86,11 +86,39 @@ public class RepositoryTest {
         }
         // the owner of the lock commits, another user locks elsewhere
         vfs.commit(repo, "alice", "docs/a.txt", "changed by alice");
-        repo.acquireLock("bob", new String[] {"src"}, false);
+        RepositoryLock bobs = repo.acquireLock("bob", new String[] {"src/x"}, false);
+        try {
+            repo.acquireLock("carol", new String[] {"src"}, true);
+            fail("a cascading lock conflicts with a lock below its path");
+        }
+        catch (LockConflictException expected) {
+        }
+        repo.acquireLock("carol", new String[] {"src"}, false);
+        repo.acquireLock("bob", new String[] {"src/x/y"}, false);
+        assertTrue(repo.releaseLock(bobs));
 
         assertTrue(repo.releaseLock(lock));
         assertNull(repo.getLock(lock.getId()));
         repo.acquireLock("bob", new String[] {"docs/a.txt"}, false);
+    }
+
+    @Test
+    public void commitsAndLabelsNeedAUserAndAKnownChangeSet() throws Exception {
+        Hash hash = vfs.commit(repo, "alice", "a.txt", "a");
+        try {
+            vfs.commit(repo, "", "a.txt", "b");
+            fail("a change set needs a user");
+        }
+        catch (IllegalArgumentException expected) {
+        }
+        try {
+            repo.labelChangeSet("v1", VfsFixture.hashOf("no such change set"), "alice", null);
+            fail("only a stored change set can be labelled");
+        }
+        catch (IllegalArgumentException expected) {
+        }
+        repo.labelChangeSet(null, hash, "alice", null);
+        assertEquals(hash, repo.getChangeSetByLabel(hash.toString()).getHash());
     }
 
     @Test
