@@ -118,6 +118,11 @@ public class CommandLineOptions extends Options {
                 "The build life id.");
         addOption(build);
         
+        /* The CodeStation build life id. */
+        Option codestationBuild = new Option(CODESTATION_BUILD_LIFE_SHORT, CODESTATION_BUILD_LIFE, true,
+                "The CodeStation build life id.");
+        addOption(codestationBuild);
+        
         Option stamp = new Option(null, STAMP, true,
                 "The stamp pattern to match a build life. It can include * to match any number of characters or ? to match any one character.");
         addOption(stamp);
