@@ -181,6 +181,9 @@ public class ClientChangeSet implements ClientObject {
     public JSONObject toJSON() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("repoId", getRepositoryId());
+        if (hash != null) {
+            json.put("hash", hash.toString());
+        }
         if (parent != null) {
             json.put("parent", parent.toString());
         }
