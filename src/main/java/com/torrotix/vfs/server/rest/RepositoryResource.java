@@ -404,8 +404,7 @@ public class RepositoryResource {
                     }
                     
                     String createdUrl = transfer.addVersionFiles(changeSet, url, component, version);
-                    URI uri = UriBuilder.fromPath(createdUrl)
-                            .build();
+                    URI uri = URI.create(createdUrl);
                     response = Response.created(uri).build();
                 }
             }

@@ -242,7 +242,7 @@ public class VfsServerTest {
         try {
             String location = client.copyChangeSetToTorroTixDeploy(committed[0], committed[1], deploy.getUrl(),
                     "web", null, null, null, "1.0");
-            assertTrue(location, location.startsWith(deploy.getUrl()));
+            assertEquals(deploy.getUrl() + "/cli/version/downloadArtifacts?component=web&version=1.0", location);
             File deployed = new File(deploy.getVersionDirectory("web", "1.0"), "a.txt");
             assertArrayEquals("deployed".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(deployed.toPath()));
         }
