@@ -39,14 +39,21 @@ public class CommandLineRunner {
         if ("dependencies".equalsIgnoreCase(command)) {
             File destination = parseBaseDirectory();
             BuildProcess process = parseBuildProcess(client.getBuildProcessLookup());
-            if (process != null) {
+            File dependenciesXml = parseDependenciesFile();
+            if (process != null && dependenciesXml != null) {
+                client.downloadDependencies(process, dependenciesXml, destination);
+            } else if (process != null) {
                 client.downloadDependencies(process, destination);
             } else {
                 BuildLife buildLife = parseBuildLife(client.getBuildLifeLookup());
                 if (buildLife == null) {
                     throw new InvalidCommandLineException("Either a build config or a build life must be specified.");
                 }
-                client.downloadDependencies(buildLife, destination);
+                if (dependenciesXml != null) {
+                    client.downloadDependencies(buildLife, dependenciesXml, destination);
+                } else {
+                    client.downloadDependencies(buildLife, destination);
+                }
             }
         } else if ("download".equalsIgnoreCase(command)) {
             BuildLife buildLife = parseBuildLife(client.getBuildLifeLookup());
@@ -81,6 +88,11 @@ public class CommandLineRunner {
         return new File(commandLine.getOptionValue("dir", "."));
     }
     
+    private File parseDependenciesFile() {
+        String file = commandLine.getOptionValue("file");
+        return StringUtil.isEmpty(file) ? null : new File(file);
+    }
+    
     private BuildProcess parseBuildProcess(BuildProcessLookup lookup) throws Exception {
         BuildProcess config = null;
         String projectId = commandLine.getOptionValue("project");
@@ -98,6 +110,9 @@ public class CommandLineRunner {
         }
         if (buildLife == null) {
             buildLife = lookupBuildLife(buildLifeLookup);
+        }
+        if (buildLife == null) {
+            buildLife = lookupCodestationBuildLife(buildLifeLookup);
         }
         
         return buildLife;
@@ -135,6 +150,18 @@ public class CommandLineRunner {
             
             buildLife = buildLifeLookup.findLatestBuildLife(projectId, processId,
                     stampPattern, status, label);
+        }
+        
+        return buildLife;
+    }
+    
+    private BuildLife lookupCodestationBuildLife(BuildLifeLookup buildLifeLookup) throws Exception {
+        BuildLife buildLife = null;
+        
+        String codestationProjectId = commandLine.getOptionValue("codestation-project");
+        if (!StringUtil.isEmpty(codestationProjectId)) {
+            buildLife = buildLifeLookup.findLatestCodestationBuildLife(codestationProjectId,
+                    commandLine.getOptionValue("stamp"), commandLine.getOptionValue("status"));
         }
         
         return buildLife;

@@ -171,6 +171,25 @@ public class CodestationClientTest {
         assertEquals("guide", read(new File(forProcess, "doc/guide.txt")));
     }
 
+    @Test
+    public void dependenciesWithAFileUseThatFile() throws Exception {
+        client().uploadAllArtifacts(buildLife("102"), src);
+        File xml = new File(tmp.getRoot(), "dependencies.xml");
+        write(xml, resource("local-dependencies.xml"));
+        File byBuildLife = tmp.newFolder("by-build-life");
+        File byProcess = tmp.newFolder("by-process");
+
+        cli("dependencies", "--url", url, "--auth-token", "token-1", "-bl", "201", "-f", xml.getPath(),
+                "-d", byBuildLife.getPath());
+        cli("dependencies", "--url", url, "--auth-token", "token-1", "-p", "app", "-bp", "main",
+                "-f", xml.getPath(), "-d", byProcess.getPath());
+
+        for (File out : new File[] { byBuildLife, byProcess }) {
+            assertEquals("guide", read(new File(out, "doc/guide.txt")));
+            assertFalse(new File(out, "lib").exists());
+        }
+    }
+
     /** CS7 */
     @Test
     public void copiesAllArtifactsToAnotherServer() throws Exception {
@@ -224,6 +243,17 @@ public class CodestationClientTest {
                 "-d", jars.getPath());
 
         assertEquals("guide", read(new File(out, "guide.txt")));
+        assertEquals("junit", read(new File(jars, "junit.jar")));
+    }
+
+    @Test
+    public void aCodestationProjectFindsItsLatestBuildLife() throws Exception {
+        uploadThirdParty();
+        File jars = tmp.newFolder("jars");
+
+        cli("download", "--url", url, "--auth-token", "token-1", "-cs", "thirdparty", "--stamp", "junit-*",
+                "--set", "jars", "-d", jars.getPath());
+
         assertEquals("junit", read(new File(jars, "junit.jar")));
     }
 
