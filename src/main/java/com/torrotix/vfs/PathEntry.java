@@ -640,7 +640,7 @@ public class PathEntry implements ServerObject {
         doc.add(new Field(PathEntry.SEARCH_FIELD_PATH, this.getPath(),
                 Field.Store.YES, Field.Index.ANALYZED));
         doc.add(new Field(PathEntry.SEARCH_FIELD_NAME, this.getName(),
-                Field.Store.NO, Field.Index.ANALYZED));
+                Field.Store.NO, Field.Index.NOT_ANALYZED));
 
         if (this.getContentHash() != null) {
             doc.add(new Field(PathEntry.SEARCH_FIELD_HASH, this.getContentHash().getValue(),

@@ -120,7 +120,7 @@ implements Repository {
     /**
      * @see com.torrotix.vfs.Repository#releaseLock(com.torrotix.vfs.locking.RepositoryLock)
      */
-    public boolean releaseLock(RepositoryLock lock) {
+    public boolean releaseLock(RepositoryLock lock) throws IOException {
         return repository.releaseLock(lock);
     }
 

@@ -118,7 +118,7 @@ extends ServerObject {
      * True if the lock was found and released.
      * False if the lock was not found.
      */
-    public boolean releaseLock(RepositoryLock lock);
+    public boolean releaseLock(RepositoryLock lock) throws IOException;
 
     /**
      * Closes this Repository.

@@ -341,11 +341,11 @@ class SingletonRepository implements Repository {
                 // Index the ChangeSet
                 indexChangeSet(changeSet);
 
-                if (indexService != null && !updatedPathList.isEmpty()) {
+                if (indexService != null) {
                     try {
                         String repositoryId = getId().toString();
 
-                        for (String pathToIndex : updatedPathList) {
+                        for (String pathToIndex : changeSet.getEntryPaths()) {
                             if (lastChangeSet != null && lastChangeSet.getEntry(pathToIndex) != null) {
                                 Term[] terms = { new Term("repoId", repositoryId),
                                         new Term("changeSet", lastChangeSet.getHash().getValue()),
@@ -532,10 +532,13 @@ class SingletonRepository implements Repository {
      *
      * @param lock  The lock to release.
      * @return    Whether the lock was found and deleted
+     * @throws IOException If the lock file can't be written.
      */
     @Override
-    public synchronized boolean releaseLock(RepositoryLock lock) {
-        return lockList.remove(lock);
+    public synchronized boolean releaseLock(RepositoryLock lock) throws IOException {
+        boolean released = lockList.remove(lock);
+        writeLockFile();
+        return released;
     }
 
     /**
@@ -646,6 +649,14 @@ class SingletonRepository implements Repository {
         
         IO.delete(tipFile);
         IO.delete(lockFile);
+
+        if (indexService != null) {
+            try {
+                indexService.remove(new Term[] { new Term("repoId", getId().toString()) });
+            } catch (Exception e) {
+                throw new RuntimeException("Error removing the repository's change sets from the index.", e);
+            }
+        }
         }
         finally {
             if (clusterLock != null) {

@@ -99,6 +99,11 @@ public class RepositoryTest {
 
         assertTrue(repo.releaseLock(lock));
         assertNull(repo.getLock(lock.getId()));
+        // opened again, the repository reads back only the locks that were not released
+        Repository again = new RepositoryFactory(new File(vfs.base, "repositories"),
+                vfs.fileStore, null, vfs.tracker).getRepository(repo.getId());
+        assertEquals(2, again.getLocks().length);
+        assertNull(again.getLock(lock.getId()));
         repo.acquireLock("bob", new String[] {"docs/a.txt"}, false);
     }
 

@@ -1291,6 +1291,7 @@ public class Client {
             }
 
             if ((filters != null) && (filters.length > 0)) {
+                filters = filters.clone();
                 for (int includesIndex = 0; includesIndex < filters.length; includesIndex++) {
                     filters[includesIndex] = pathToRemove + filters[includesIndex];
                 }

@@ -143,14 +143,21 @@ public class ClientTest {
     public void includesExcludesAndPrefixRemoval() throws Exception {
         String[] uploaded = upload();
         File target = tmp.newFolder("target");
-        client.downloadLatestChangeSetFilesRemovingPrefix(uploaded[0], target,
-                new String[] {"**/*"}, new String[] {"*.txt"}, "lib");
+        String[] includes = {"**/*"};
+        String[] excludes = {"*.txt"};
+        client.downloadLatestChangeSetFilesRemovingPrefix(uploaded[0], target, includes, excludes, "lib");
         assertArrayEquals(Files.readAllBytes(new File(source, "lib/a.jar").toPath()),
                 Files.readAllBytes(new File(target, "a.jar").toPath()));
         assertTrue(new File(target, "b.jar").isFile());
         assertFalse(new File(target, "notes.txt").exists());
         assertFalse(new File(target, "top.txt").exists());
         assertFalse(new File(target, "lib").exists());
+
+        // the caller's patterns are left as they were, for the next download
+        File again = tmp.newFolder("again");
+        client.downloadLatestChangeSetFilesRemovingPrefix(uploaded[0], again, includes, excludes, "lib");
+        assertTrue(new File(again, "a.jar").isFile());
+        assertFalse(new File(again, "notes.txt").exists());
     }
 
     @Test

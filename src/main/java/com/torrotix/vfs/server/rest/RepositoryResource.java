@@ -247,7 +247,7 @@ public class RepositoryResource {
                 }
                 else {
                     changeSet.toClientObject();
-                    repository.labelChangeSet(label, Hash.hashForString(hash), user, comment);
+                    repository.labelChangeSet(label, changeSet.getHash(), user, comment);
                     response = ResourceHelper.createOkResponse();
                 }
             }

@@ -176,6 +176,8 @@ public class VfsServerTest {
     @Test
     public void labelChangeSet() throws Exception {
         String[] committed = commitOneFile("label");
+        client.labelChangeSet(committed[0], "latest", "rel", "tester", null);
+        assertEquals(committed[1], client.getChangeSetByLabel(committed[0], "rel").getHash().toString());
         client.labelChangeSet(committed[0], committed[1], "release-1", "tester", "first");
         assertEquals(committed[1], client.getChangeSetByLabel(committed[0], "release-1").getHash().toString());
         assertEquals(404, request("GET", "/repo/" + committed[0] + "/byLabel/none").getResponseCode());
