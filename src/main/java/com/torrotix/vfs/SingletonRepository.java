@@ -343,17 +343,8 @@ class SingletonRepository implements Repository {
 
                 if (indexService != null) {
                     try {
-                        String repositoryId = getId().toString();
-
+                        // indexChangeSet has removed the previous change set's documents
                         for (String pathToIndex : changeSet.getEntryPaths()) {
-                            if (lastChangeSet != null && lastChangeSet.getEntry(pathToIndex) != null) {
-                                Term[] terms = { new Term("repoId", repositoryId),
-                                        new Term("changeSet", lastChangeSet.getHash().getValue()),
-                                        new Term("path", pathToIndex) };
-
-                                indexService.remove(terms);
-                            }
-
                             indexService.add(changeSet.getEntry(pathToIndex).getDocument());
                         }
                     } catch (Exception e) {
