@@ -140,6 +140,10 @@ implements ReferenceListener{
         synchronized (this.repoMap) {
             // retrieve the repository
             SingletonRepository repository = this.repoMap.get(repositoryId);
+            // a repository that nobody references is not active: read it from its files
+            if (repository == null && getTipFile(repositoryId).exists()) {
+                repository = activateRepository(repositoryId);
+            }
             if (repository == null) {
                 throw new FileNotFoundException("Repository " + repositoryId + " not found.");
             }

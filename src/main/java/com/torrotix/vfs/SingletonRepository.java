@@ -585,10 +585,12 @@ class SingletonRepository implements Repository {
      * @throws NoSuchAlgorithmException
      */
     @Override
-    public synchronized void deleteAllChangeSets()
+    public void deleteAllChangeSets()
     throws FileNotFoundException, IOException, NoSuchAlgorithmException {
+        // the cluster lock is taken before this object's monitor, as a commit takes them
         com.torrotix.vfs.cluster.RepositoryLock clusterLock = acquireClusterLock("delete");
         try {
+        synchronized (this) {
         boolean debugLog = log.isDebugEnabled();
         ChangeSet changeSet = getLatestChangeSet();
         while (changeSet != null) {
@@ -649,6 +651,7 @@ class SingletonRepository implements Repository {
             }
         }
         }
+        }
         finally {
             if (clusterLock != null) {
                 clusterLock.release();
@@ -663,7 +666,7 @@ class SingletonRepository implements Repository {
      * @throws IOException if a read or IOexception occurs.
      * @throws NoSuchAlgorithmException Indicates the algorithm cannot be found.
      */
-    synchronized void delete()
+    void delete()
     throws FileNotFoundException, IOException, NoSuchAlgorithmException {
         deleteAllChangeSets();
     }
@@ -709,11 +712,11 @@ class SingletonRepository implements Repository {
                         locked = true;
                     }
                     // Or it's a sub-path and we've got a cascading lock.
-                    else if (lock.isCascading() && path.startsWith(lockedPath)) {
+                    else if (lock.isCascading() && path.startsWith(lockedPath + "/")) {
                         locked = true;
                     }
                     // Or it's a super-path and the new lock is cascading.
-                    else if (cascading && lockedPath.startsWith(path)) {
+                    else if (cascading && lockedPath.startsWith(path + "/")) {
                         locked = true;
                     }
 

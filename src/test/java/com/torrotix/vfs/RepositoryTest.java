@@ -16,6 +16,7 @@ import com.torrotix.vfs.locking.RepositoryLock;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -78,6 +79,7 @@ public class RepositoryTest {
         }
         catch (LockConflictException expected) {
         }
+        assertTrue(repo.releaseLock(repo.acquireLock("bob", new String[] {"docs2/a.txt"}, false)));
         try {
             vfs.commit(repo, "bob", "docs/a.txt", "changed by bob");
             fail("bob can't commit a change to a path locked by alice");
@@ -93,6 +95,7 @@ public class RepositoryTest {
         }
         catch (LockConflictException expected) {
         }
+        assertTrue(repo.releaseLock(repo.acquireLock("carol", new String[] {"sr"}, true)));
         repo.acquireLock("carol", new String[] {"src"}, false);
         repo.acquireLock("bob", new String[] {"src/x/y"}, false);
         assertTrue(repo.releaseLock(bobs));
@@ -162,6 +165,45 @@ public class RepositoryTest {
         assertFalse("change set files are deleted", secondFile.exists());
         assertNull(repo.getLatestChangeSet());
         assertFalse(new File(vfs.base, "repositories/" + repo.getId() + ".tip").exists());
+    }
+
+    @Test
+    public void deletesARepositoryThatIsNotOpen() throws Exception {
+        vfs.commit(repo, "alice", "a.txt", "a");
+        // a new factory over the same folders has not opened it
+        new RepositoryFactory(new File(vfs.base, "repositories"), vfs.fileStore, null, vfs.tracker)
+                .deleteRepository(repo.getId());
+        assertFalse(new File(vfs.base, "repositories/" + repo.getId() + ".tip").exists());
+    }
+
+    @Test(timeout = 10000)
+    public void deletionWaitsForTheClusterLockWithoutHoldingTheRepository() throws Exception {
+        final ReentrantLock cluster = new ReentrantLock();
+        final Repository clustered = RepositoryFactory.createRepositoryFactoryWithClustering(
+                new File(vfs.base, "repositories"), vfs.fileStore, null, vfs.tracker,
+                (id, acquirer) -> {
+                    cluster.lock();
+                    return cluster::unlock;
+                }).createRepository();
+        cluster.lock();
+        Thread deleting = new Thread(() -> {
+            try {
+                clustered.deleteAllChangeSets();
+            }
+            catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        deleting.setDaemon(true);
+        deleting.start();
+        while (!cluster.hasQueuedThread(deleting)) {
+            Thread.sleep(10);
+        }
+        // a commit holding the cluster lock, as another node's would, gets the repository
+        vfs.commit(clustered, "bob", "a.txt", "a");
+        cluster.unlock();
+        deleting.join();
+        assertNull(clustered.getLatestChangeSet());
     }
 
     @Test

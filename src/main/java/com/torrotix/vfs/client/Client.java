@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,7 +111,7 @@ public class Client {
             clientBuilder.setProxyHost(proxyHost);
             clientBuilder.setProxyPort(proxyPort);
         }
-        clientBuilder.setTrustAllCerts(true);
+        clientBuilder.setTrustAllCerts(false);
         this.client = clientBuilder.buildClient();
     }
 
@@ -1017,7 +1018,7 @@ public class Client {
         File tmpFile = File.createTempFile("csUpload", ".json");
 
         try {
-            FileWriter writer = new FileWriter(tmpFile);
+            FileWriter writer = new FileWriter(tmpFile, StandardCharsets.UTF_8);
             JSONObject json = changeSet.toJSON();
             json.write(writer);
             writer.close();

@@ -194,7 +194,7 @@ public class ClientChangeSet implements ClientObject {
         json.put("comment", getComment());
 
         JSONArray entryArray = new JSONArray();
-        for (ClientPathEntry entry : getEntries()) {
+        for (ClientPathEntry entry : getEntries() == null ? new ClientPathEntry[0] : getEntries()) {
             JSONObject jsonEntry = entry.toJSON();
             entryArray.put(jsonEntry);
         }

@@ -89,17 +89,19 @@ public class CopyingStagingDirectory implements StagingDirectory {
 	    
 	    File stageFile;
 	    
-        // copy the file into the staging directory under its expected hash
-        // and verify the hash of the copy
+        // copy the file into the staging directory, verify the hash of the copy
+        // and move it under its expected hash
 	    stageFile = new File(directory, expectedHash.getValue());
-        IO.copy(file, stageFile);
-        Hash computedHash = Hash.hashForFile(stageFile, "SHA-256");
+        File tempFile = new File(directory, UUID.randomUUID().toString());
+        IO.copy(file, tempFile);
+        Hash computedHash = Hash.hashForFile(tempFile, "SHA-256");
         
         if (!expectedHash.equals(computedHash)) {
-            FileUtils.deleteFile(stageFile);
+            FileUtils.deleteFile(tempFile);
             throw new IllegalArgumentException("Computed hash '" + computedHash + "' of '" + file +
                 "' does not match expected '" + expectedHash + "'.");
         }
+        IO.move(tempFile, stageFile);
         
         fileMap.put(path, stageFile);
         hashMap.put(path, computedHash);
@@ -110,9 +112,12 @@ public class CopyingStagingDirectory implements StagingDirectory {
 	    
 	    File stageFile = fileMap.get(path);
 	    if (stageFile != null) {
-	        FileUtils.deleteFile(stageFile);
 	        fileMap.remove(path);
 	        hashMap.remove(path);
+	        // another path may be staged with the same content
+	        if (!fileMap.containsValue(stageFile)) {
+	            FileUtils.deleteFile(stageFile);
+	        }
 	    }
 	}
 	

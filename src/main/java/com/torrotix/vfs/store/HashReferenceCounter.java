@@ -11,12 +11,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -38,7 +38,7 @@ implements ReferenceCounter<Hash> {
         super();
         
         lockMap = new ConcurrentHashMap<String,ReentrantReadWriteLock>();
-        listeners = new HashSet<ReferenceListener>();
+        listeners = new CopyOnWriteArraySet<ReferenceListener>();
         eventQueue = new LinkedBlockingQueue<Hash>(new LinkedList<Hash>());
         
         this.baseDir = baseDir;

@@ -1,12 +1,12 @@
 package com.torrotix.vfs.util;
 
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class UUIDReferenceCounter
 implements ReferenceCounter<UUID> {
     private final ConcurrentMap<UUID, Integer> countMap = new ConcurrentHashMap<UUID, Integer>();
-    private final Set<ReferenceListener> listeners = new HashSet<ReferenceListener>();
+    private final Set<ReferenceListener> listeners = new CopyOnWriteArraySet<ReferenceListener>();
 
     private final LinkedBlockingQueue<UUID> eventQueue =
         new LinkedBlockingQueue<UUID>(new LinkedList<UUID>());
@@ -114,8 +114,8 @@ implements ReferenceCounter<UUID> {
             }
         }
 
-        if (newVal <= 0) {
-            countMap.remove(uuid);
+        // remove only the count set here: another thread may have changed it since
+        if (newVal <= 0 && countMap.remove(uuid, newVal)) {
             notifyListeners(uuid);
         }
     }

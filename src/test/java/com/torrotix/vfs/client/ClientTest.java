@@ -27,6 +27,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
+import javax.net.ssl.SSLException;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -123,6 +128,30 @@ public class ClientTest {
         File byLabel = tmp.newFolder("byLabel");
         client.downloadChangeSetFilesByLabel(uploaded[0], "v1", byLabel);
         assertSameFile("lib/b.jar", byLabel);
+    }
+
+    @Test
+    public void serverWithAnUntrustedCertificateIsRefused() throws Exception {
+        File keyStore = new File(tmp.getRoot(), "server.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keyStore.getPath(), "-storepass", "secret", "-alias", "vfs", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-validity", "1").inheritIO().start().waitFor());
+        SslContextFactory.Server ssl = new SslContextFactory.Server();
+        ssl.setKeyStorePath(keyStore.getPath());
+        ssl.setKeyStorePassword("secret");
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server, ssl);
+        server.addConnector(connector);
+        server.start();
+        try {
+            new Client("https://localhost:" + connector.getLocalPort()).createRepository();
+            fail("a server with a self-signed certificate is trusted");
+        }
+        catch (SSLException expected) {
+        }
+        finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -89,5 +89,7 @@ public class ClientPathEntryTest {
         assertEquals("a.txt", entries.get("link").getLinkPath());
         assertArrayEquals(new ClientPathEntry[0], ClientChangeSet.newChangeSet("r", "u", "c",
                 new ClientPathEntry[0]).getEntries());
+        // a change set without entries is written with none
+        assertEquals(0, ClientChangeSet.newChangeSet("r", "u", "c", null).toJSON().getJSONArray("entries").length());
     }
 }

@@ -94,7 +94,7 @@ public class FileListMessageBodyWriter implements MessageBodyWriter<List<File>> 
         List<String> encodings = requestHeaders.getRequestHeader("Accept-Encoding");
         if (encodings != null) {
             for (String encoding: encodings) {
-                if ("gzip".equals(encoding)) {
+                if (encoding.contains("gzip")) {
                     result = true;
                     break;
                 }

@@ -315,7 +315,7 @@ public class RepositoryResource {
                         
                         JSONArray headerNames = jsonHeaders.names();
                         
-                        for (int i = 0; i < headerNames.length(); i++) {
+                        for (int i = 0; headerNames != null && i < headerNames.length(); i++) {
                             String headerName = headerNames.getString(i);
                             String headerValue = jsonHeaders.getString(headerName);
                             
@@ -395,7 +395,7 @@ public class RepositoryResource {
                         
                         JSONArray headerNames = jsonHeaders.names();
                         
-                        for (int i = 0; i < headerNames.length(); i++) {
+                        for (int i = 0; headerNames != null && i < headerNames.length(); i++) {
                             String headerName = headerNames.getString(i);
                             String headerValue = jsonHeaders.getString(headerName);
                             

@@ -289,9 +289,10 @@ public class StagingResource {
             @PathParam("id") String id, 
             InputStream input) {
         Response response = null;
+        FileStoreTransaction transaction = null;
         try {
             UUID transactionId = UUID.fromString(id);
-            FileStoreTransaction transaction = transactionCache.remove(transactionId);
+            transaction = transactionCache.remove(transactionId);
             if (transaction == null) {
                 response = ResourceHelper.createNotFoundResponse();
             }
@@ -304,6 +305,7 @@ public class StagingResource {
                 
                 Repository repository = getRepositoryForId(repoId);
                 if (repository == null) {
+                    transactionCache.put(transactionId, transaction);
                     response = ResourceHelper.createNotFoundResponse();
                 }
                 else {
@@ -326,6 +328,10 @@ public class StagingResource {
         catch (Exception e) {
             log.error(e.toString(), e);
             response = ResourceHelper.createInternalErrorResponse(e);
+            // keep the stage for another try, or for the reaper
+            if (transaction != null) {
+                transactionCache.put(UUID.fromString(id), transaction);
+            }
         }
         return response;
     }

@@ -72,6 +72,17 @@ public class VfsServerTest {
         return connection;
     }
 
+    /** A request with a JSON body. */
+    private HttpURLConnection request(String method, String path, String json) throws Exception {
+        HttpURLConnection connection = request(method, path);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
     /** The text form of a hash as a URL path segment. */
     private static String segment(Hash hash) {
         return hash.toString().replace("{", "%7B").replace("}", "%7D");
@@ -148,6 +159,9 @@ public class VfsServerTest {
     @Test
     public void stagedFileWithWrongHashIsRefused() throws Exception {
         String stageId = client.createStagingDirectory();
+        File good = tmp.newFile();
+        Files.write(good.toPath(), "content".getBytes(StandardCharsets.UTF_8));
+        client.addFileToStagingDirectory(stageId, "good.txt", good);
         HttpURLConnection put = request("PUT", "/stage/" + stageId + "/bad.txt");
         put.setDoOutput(true);
         byte[] content = "content".getBytes(StandardCharsets.UTF_8);
@@ -158,6 +172,15 @@ public class VfsServerTest {
         out.close();
         assertEquals(500, put.getResponseCode());
         assertEquals(404, request("GET", "/stage/" + stageId + "/bad.txt").getResponseCode());
+        // the refused file had the content of good.txt, which stays staged
+        assertEquals("content", read(request("GET", "/stage/" + stageId + "/good.txt").getInputStream()));
+    }
+
+    @Test
+    public void failedCommitKeepsTheStage() throws Exception {
+        String stageId = client.createStagingDirectory();
+        assertEquals(500, request("PUT", "/stage/" + stageId, "{").getResponseCode());
+        assertEquals(200, request("GET", "/stage/" + stageId).getResponseCode());
     }
 
     @Test
@@ -234,6 +257,9 @@ public class VfsServerTest {
         ClientChangeSet target = client.getLatestChangeSet(targetRepo);
         assertEquals(copied, target.getHash().toString());
         assertEquals(committed[2], target.getEntries()[0].getContentHash().toString());
+
+        String body = new JSONObject().put("url", url).put("repo", targetRepo).put("headers", new JSONObject()).toString();
+        assertEquals(201, request("POST", "/repo/" + committed[0] + "/latest/copyToServer", body).getResponseCode());
     }
 
     @Test
