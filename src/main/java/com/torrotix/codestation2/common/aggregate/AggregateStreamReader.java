@@ -9,6 +9,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
@@ -24,6 +25,9 @@ public class AggregateStreamReader implements Closeable {
     // Fields
     //*************************************************************************
     
+    /** Classes a meta section may hold: those {@link AggregateStreamWriter} writes. */
+    private static final ObjectInputFilter META_FILTER = ObjectInputFilter.Config.createFilter(
+            AggregateItemMeta.class.getName() + ";java.lang.Integer;java.lang.Number;!*");
     /** Hash algorithm. */
     private String hashAlg;
     /** Data stream. */
@@ -367,6 +371,7 @@ public class AggregateStreamReader implements Closeable {
     private AggregateItemMeta readMeta(InputStream in) throws IOException {
         try {
             ObjectInputStream oin = new ObjectInputStream(in);
+            oin.setObjectInputFilter(META_FILTER);
             return (AggregateItemMeta) oin.readObject();
         }
         catch (ClassNotFoundException e) {

@@ -150,13 +150,10 @@ public class AggregateWriter
                 }
                 if (writeData) {
                     out.write(buffer, 0, c);
+                    pos += c;
                 }
                 length += c;
             }
-        }
-
-        if (writeData) {
-            pos += length;
         }
 
         String hash = createHash(digest);
@@ -213,6 +210,11 @@ public class AggregateWriter
             MessageDigest digest) {
         if (length < 0) {
             throw new IllegalArgumentException("Invalid length: " + length);
+        }
+
+        path = Aggregate.sanitizePath(path);
+        if (!Aggregate.isPathValid(path)) {
+            throw new IllegalArgumentException("invalid path: " + path);
         }
 
         AggregateItem item =
@@ -299,16 +301,19 @@ public class AggregateWriter
             roTable = null;
             tableModified = false;
 
-            if (o != null) {
-                o.close();
+            try {
+                if (o != null) {
+                    o.close();
+                }
             }
+            finally {
+                if (f != null) {
+                    f.delete();
+                }
 
-            if (f != null) {
-                f.delete();
-            }
-
-            if (aggr != null) {
-                aggr.writerClosed();
+                if (aggr != null) {
+                    aggr.writerClosed();
+                }
             }
         }
     }
@@ -440,7 +445,10 @@ public class AggregateWriter
                     File oldFile = new File(permDir, oldName);
                     File newFile = new File(permDir, newName);
 
-                    oldFile.renameTo(newFile);
+                    if (!oldFile.renameTo(newFile)) {
+                        item.setDataFileName(oldName);
+                        throw new IOException("could not rename data file " + oldName + " to " + newName);
+                    }
                     renamed.add(oldName);
                 }
             }

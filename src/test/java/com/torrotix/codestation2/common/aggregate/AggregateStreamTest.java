@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -117,6 +118,31 @@ public class AggregateStreamTest {
         }
         catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("corrupt stream: failed hash verification"));
+        }
+        r.close();
+    }
+
+    @Test
+    public void readsOnlyItemMetaFromMetaSections() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        AggregateStreamWriter w = new AggregateStreamWriter(bytes, "SHA-256");
+        AggregateItemMeta meta = new AggregateItemMeta(0, "/run.sh");
+        meta.setUnixMode(0755);
+        w.writeObjectSection(2, meta);
+        w.writeSection(3, 0, null);
+        w.writeObjectSection(2, new Date(0));
+        w.writeSection(3, 0, null);
+        w.close();
+        AggregateStreamReader r = new AggregateStreamReader(new ByteArrayInputStream(bytes.toByteArray()), null);
+        AggregateInputStream in = r.read();
+        assertEquals(Integer.valueOf(0755), in.getItem().getUnixMode());
+        in.close();
+        try {
+            r.read();
+            fail();
+        }
+        catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("REJECTED"));
         }
         r.close();
     }

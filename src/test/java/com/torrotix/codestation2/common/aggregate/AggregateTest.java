@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -143,5 +144,21 @@ public class AggregateTest {
         assertNull(r.getTable().get("/new.txt"));
         r.close();
         aggr.openWriter().close();
+    }
+
+    @Test
+    public void renameDataFilesFailsWhenNameTaken() throws Exception {
+        File dir = tmp.newFolder();
+        AggregateWriter w = sample(dir).openWriter();
+        String name = w.getTable().get("/a.txt").getDataFileName();
+        new File(dir, "taken").mkdir();
+        try {
+            w.renameDataFiles(Collections.singletonMap(name, "taken"));
+            fail();
+        }
+        catch (IOException e) {
+            assertEquals(name, w.getTable().get("/a.txt").getDataFileName());
+        }
+        w.abort();
     }
 }
