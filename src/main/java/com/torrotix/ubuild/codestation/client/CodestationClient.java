@@ -90,7 +90,7 @@ public class CodestationClient {
         
         String proxyHost = System.getProperty("http.proxyHost");
         if (!StringUtil.isEmpty(proxyHost)) {
-            Integer proxyPort = Integer.valueOf(System.getProperty("http.proxyPort"));
+            Integer proxyPort = Integer.getInteger("http.proxyPort", 80);
             httpClient.getHostConfiguration().setProxy(proxyHost, proxyPort);
             vfsClient = new Client(this.url, proxyHost, proxyPort);
         }

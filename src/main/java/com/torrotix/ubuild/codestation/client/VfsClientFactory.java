@@ -14,7 +14,7 @@ public class VfsClientFactory {
         
         // Does the system have any proxy configuration?
         if (!StringUtil.isEmpty(proxyHost)) {
-            Integer proxyPort = Integer.valueOf(System.getProperty("http.proxyPort"));
+            Integer proxyPort = Integer.getInteger("http.proxyPort", 80);
             vfsClient = new Client(url, proxyHost, proxyPort);
         }
         else {

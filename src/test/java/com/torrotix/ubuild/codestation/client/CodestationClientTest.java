@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -270,6 +271,23 @@ public class CodestationClientTest {
         cli("upload", "--url", url, "--auth-token", "token-1", "-bl", "101", "--set", "docs", "-d", src.getPath());
 
         assertEquals(Arrays.asList("docs/guide.txt"), files(repos.get("101")));
+    }
+
+    @Test
+    public void aProxyHostWithoutAPortUsesPort80() throws Exception {
+        Properties saved = (Properties) System.getProperties().clone();
+        System.setProperty("http.proxyHost", "proxy.invalid");
+        System.clearProperty("http.proxyPort");
+        try {
+            HttpClient httpClient = new HttpClient();
+            new CodestationClient(url + "/", AuthenticationCredentials.createAuthTokenCredentials("token-1"),
+                    httpClient);
+            assertEquals(80, httpClient.getHostConfiguration().getProxyPort());
+            assertNotNull(new VfsClientFactory().createVfsClient(url, null));
+        }
+        finally {
+            System.setProperties(saved);
+        }
     }
 
     private void cli(String... args) throws Exception {
