@@ -32,6 +32,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
@@ -599,11 +600,13 @@ public class ReverseProxyServlet extends GenericServlet {
     boolean shouldUpdateCache(CloseableHttpResponse response) {
         // check if response has no or expires-now cache headers
         for (Header h : response.getHeaders("Cache-Control")) {
-            String headerValue = h.getValue();
-            if (headerValue.equalsIgnoreCase("no-cache")
-                    || headerValue.equalsIgnoreCase("no-store")
-                    || headerValue.equalsIgnoreCase("private")) {
-                return false;
+            for (HeaderElement directive : h.getElements()) {
+                String headerValue = directive.getName();
+                if (headerValue.equalsIgnoreCase("no-cache")
+                        || headerValue.equalsIgnoreCase("no-store")
+                        || headerValue.equalsIgnoreCase("private")) {
+                    return false;
+                }
             }
         }
 

@@ -93,6 +93,9 @@ public class ReverseProxyServletTest {
                 if (path.endsWith("nostore")) {
                     out.add("Cache-Control", "no-store");
                 }
+                if (path.endsWith("private")) {
+                    out.add("Cache-Control", "private, max-age=60");
+                }
                 if (path.endsWith("cookie")) {
                     out.add("Set-Cookie", "sid=1; Domain=localhost; Path=/; Secure; HttpOnly");
                 }
@@ -235,8 +238,9 @@ public class ReverseProxyServletTest {
 
     @Test
     public void onlyCacheableAnswersAreCached() throws Exception {
-        // not in cache-patterns; no-store; Set-Cookie; a request with a body
-        for (String path : new String[] { "/other/abc", "/file/nostore", "/file/setcookie", "/file/posted" }) {
+        // not in cache-patterns; no-store; private among other directives; Set-Cookie; a request with a body
+        for (String path : new String[] { "/other/abc", "/file/nostore", "/file/private", "/file/setcookie",
+                "/file/posted" }) {
             for (int i = 0; i < 2; i++) {
                 if (path.equals("/file/posted")) {
                     HttpPost post = new HttpPost(proxyOrigin + "/proxy" + path);
