@@ -692,7 +692,7 @@ class SingletonRepository implements Repository {
     /**
      * Determines whether the supplied path conflicts with a lock held by another user. The path
      * conflicts if it equals a locked path, if it lies below the path of a cascading lock, or if
-     * cascading is requested and a locked path lies below it.
+     * cascading is requested and a locked path lies below it. Every path lies below the root "".
      *
      * @param path          The path to check for conflict.
      * @param user          The user associated with the supplied path.
@@ -712,11 +712,11 @@ class SingletonRepository implements Repository {
                         locked = true;
                     }
                     // Or it's a sub-path and we've got a cascading lock.
-                    else if (lock.isCascading() && path.startsWith(lockedPath + "/")) {
+                    else if (lock.isCascading() && (lockedPath.isEmpty() || path.startsWith(lockedPath + "/"))) {
                         locked = true;
                     }
                     // Or it's a super-path and the new lock is cascading.
-                    else if (cascading && lockedPath.startsWith(path + "/")) {
+                    else if (cascading && (path.isEmpty() || lockedPath.startsWith(path + "/"))) {
                         locked = true;
                     }
 

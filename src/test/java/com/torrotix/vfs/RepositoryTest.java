@@ -69,6 +69,14 @@ public class RepositoryTest {
     @Test
     public void pathLocksConflictWithOtherUsersLocksAndCommits() throws Exception {
         vfs.commit(repo, "alice", "docs/a.txt", "a");
+        RepositoryLock root = repo.acquireLock("alice", new String[] {""}, true);
+        try {
+            vfs.commit(repo, "bob", "docs/a.txt", "changed by bob");
+            fail("a cascading lock on the root covers every path");
+        }
+        catch (LockConflictException expected) {
+        }
+        assertTrue(repo.releaseLock(root));
         RepositoryLock lock = repo.acquireLock("alice", new String[] {"docs"}, true);
         assertSame(lock, repo.getLock(lock.getId()));
         assertEquals(1, repo.getLocks().length);
@@ -76,6 +84,12 @@ public class RepositoryTest {
         try {
             repo.acquireLock("bob", new String[] {"docs/a.txt"}, false);
             fail("a path below a cascading lock of another user is locked");
+        }
+        catch (LockConflictException expected) {
+        }
+        try {
+            repo.acquireLock("bob", new String[] {""}, true);
+            fail("a cascading lock on the root conflicts with a lock anywhere");
         }
         catch (LockConflictException expected) {
         }
