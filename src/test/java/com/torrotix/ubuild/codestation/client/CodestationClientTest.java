@@ -86,7 +86,6 @@ public class CodestationClientTest {
         write(new File(src, "docs/draft.tmp"), "draft");
     }
 
-    /** CS1 */
     @Test
     public void downloadsAnArtifactSetOfTheLatestMatchingBuildLife() throws Exception {
         client().uploadAllArtifacts(buildLife("101"), src);
@@ -100,7 +99,6 @@ public class CodestationClientTest {
         assertFalse(new File(out, "guide.txt").exists());
     }
 
-    /** CS2 */
     @Test
     public void uploadsOneArtifactSetPerItsDeliveryPattern() throws Exception {
         cli("upload", "--url", url, "--auth-token", "token-1", "-bl", "101", "--set", "bin", "-d", src.getPath());
@@ -108,7 +106,6 @@ public class CodestationClientTest {
         assertEquals(Arrays.asList("bin/a.jar", "bin/sub/b.jar"), files(repos.get("101")));
     }
 
-    /** CS3 */
     @Test
     public void uploadsAllArtifactSetsAndDownloadsThemBack() throws Exception {
         File out = tmp.newFolder("out");
@@ -123,7 +120,6 @@ public class CodestationClientTest {
         assertFalse(new File(out, "bin/notes.txt").exists());
     }
 
-    /** CS4 */
     @Test
     public void downloadsEachDependencyIntoItsDirectory() throws Exception {
         client().uploadArtifactSet(buildLife("101"), "bin", src);
@@ -141,7 +137,6 @@ public class CodestationClientTest {
         }
     }
 
-    /** CS5 */
     @Test
     public void rejectsIncompleteCommandLines() throws Exception {
         assertCliError("Expected a CodeStation action as a argument: dependencies, download, upload",
@@ -154,7 +149,6 @@ public class CodestationClientTest {
         assertCliError("Unable to parse command line: Unrecognized option: --bogus", "download", "--bogus");
     }
 
-    /** CS6 */
     @Test
     public void downloadsDependenciesOfALocalDependenciesFile() throws Exception {
         CodestationClient client = client();
@@ -191,7 +185,6 @@ public class CodestationClientTest {
         }
     }
 
-    /** CS7 */
     @Test
     public void copiesAllArtifactsToAnotherServer() throws Exception {
         client().uploadAllArtifacts(buildLife("101"), src);
@@ -204,7 +197,6 @@ public class CodestationClientTest {
         assertNotNull(new Client(url).getChangeSetByLabel(target, "copied"));
     }
 
-    /** CS8 */
     @Test
     public void listsThePublishedArtifactSets() throws Exception {
         CodestationClient client = client();
