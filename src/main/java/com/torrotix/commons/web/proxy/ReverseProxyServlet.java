@@ -451,9 +451,8 @@ public class ReverseProxyServlet extends GenericServlet {
 
 
     private String getViaServer(HttpServletRequest clientRequest) {
-        String viaProxy = clientRequest.getProtocol() + " " + clientRequest.getServerName()
+        return clientRequest.getProtocol() + " " + clientRequest.getServerName()
                 + ":" + clientRequest.getServerPort();
-        return viaProxy;
     }
 
 
