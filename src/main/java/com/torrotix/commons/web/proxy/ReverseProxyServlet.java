@@ -600,10 +600,10 @@ public class ReverseProxyServlet extends GenericServlet {
         // check if response has no or expires-now cache headers
         for (Header h : response.getHeaders("Cache-Control")) {
             for (HeaderElement directive : h.getElements()) {
-                String headerValue = directive.getName();
-                if (headerValue.equalsIgnoreCase("no-cache")
-                        || headerValue.equalsIgnoreCase("no-store")
-                        || headerValue.equalsIgnoreCase("private")) {
+                String directiveName = directive.getName();
+                if (directiveName.equalsIgnoreCase("no-cache")
+                        || directiveName.equalsIgnoreCase("no-store")
+                        || directiveName.equalsIgnoreCase("private")) {
                     return false;
                 }
             }
