@@ -223,10 +223,10 @@ public class AggregateWriter
         if (digest != null) {
             initBuffer();
             Arrays.fill(buffer, (byte) 0);
-            for (long roLen = length; roLen > 0;) {
-                int LEN = (roLen < buffer.length ? (int) roLen : buffer.length);
-                digest.update(buffer, 0, LEN);
-                roLen -= LEN;
+            for (long remaining = length; remaining > 0;) {
+                int len = (remaining < buffer.length ? (int) remaining : buffer.length);
+                digest.update(buffer, 0, len);
+                remaining -= len;
             }
             String hash = createHash(digest);
             item.setHash(hash);
