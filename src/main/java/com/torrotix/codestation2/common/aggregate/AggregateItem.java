@@ -134,9 +134,7 @@ public class AggregateItem implements Comparable<AggregateItem>, Serializable {
      * @return Type without flags.
      */
     public int getType() {
-        int t = this.type;
-        t &= 0x7fffffff;
-        return t;
+        return this.type & 0x7fffffff;
     }
     
     /**
