@@ -284,7 +284,7 @@ class SingletonRepository implements Repository {
             for (Map.Entry<String, MetadataRef> metadataEntry : metadataMap.entrySet()) {
                 // If there is no "new" data (if the metadata is unchanged from before), no entry
                 if (metadataEntry.getValue().getMetadataHash() == null &&
-                        isPathLockable(metadataEntry.getKey(), user, false)) {
+                        isPathLocked(metadataEntry.getKey(), user, false)) {
                     throw new LockConflictException("Unable to commit change set because '" +
                             metadataEntry.getKey() + "' is currently locked by another user.");
                 }
@@ -503,7 +503,7 @@ class SingletonRepository implements Repository {
 
         // Check for lock conflict.
         for (String path : paths) {
-            if (isPathLockable(path, user, cascading)) {
+            if (isPathLocked(path, user, cascading)) {
                 throw new LockConflictException(
                         "Path '" + path + "' conflicts with an existing lock.");
             }
@@ -700,7 +700,7 @@ class SingletonRepository implements Repository {
      *
      * @return True if the paths conflict and false otherwise.
      */
-    synchronized boolean isPathLockable(String path, String user, boolean cascading) {
+    synchronized boolean isPathLocked(String path, String user, boolean cascading) {
         boolean locked = false;
         for (RepositoryLock lock : lockList) {
             // If we own the lock, it's ok.
