@@ -39,8 +39,8 @@ public class PathEntryBuilder {
         return this;
     }
     
-    public PathEntryBuilder length(long lenght) {
-        this.length = lenght;
+    public PathEntryBuilder length(long length) {
+        this.length = length;
         return this;
     }
     

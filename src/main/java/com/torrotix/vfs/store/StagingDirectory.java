@@ -11,7 +11,7 @@ public interface StagingDirectory {
     Hash stageFileContent(String path, InputStream fileContent)
         throws IOException, NoSuchAlgorithmException;
     
-    Hash stageFileContent(String path, InputStream fileContent, long timeMillis)
+    Hash stageFileContent(String path, InputStream fileContent, long length)
         throws IOException, NoSuchAlgorithmException;
     
     void stageFile(String path, Hash hash, File file) throws IOException, NoSuchAlgorithmException;
