@@ -312,7 +312,7 @@ public class ChangeSet
                 sharedEntries,
                 getHash(),
                 getParentHash(),
-                new Long(getCreatedDate()));
+                getCreatedDate());
         
         return sharedChangeSet;
     }

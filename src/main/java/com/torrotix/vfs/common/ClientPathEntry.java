@@ -254,7 +254,7 @@ public class ClientPathEntry implements ClientObject, Comparable<ClientPathEntry
             
             Long lastModified = null;
             if (json.has("modified")) {
-                lastModified = (Long) json.getLong("modified");
+                lastModified = json.getLong("modified");
             }
             
             String linkPath = null;
