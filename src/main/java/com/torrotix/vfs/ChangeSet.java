@@ -209,8 +209,7 @@ public class ChangeSet
      * @see PathEntry
      */
     public PathEntry getEntry(String path) {
-        PathEntry manifestEntry = entryMap.get(path);
-        return manifestEntry;
+        return entryMap.get(path);
     }
     
     /**
@@ -305,7 +304,7 @@ public class ChangeSet
             sharedEntries[i] = entries[i].toClientObject();
         }
         
-        ClientChangeSet sharedChangeSet = new InternalChangeSetData(
+        return new InternalChangeSetData(
                 getRepositoryId().toString(), 
                 getCreator(), 
                 getComment(),
@@ -313,8 +312,6 @@ public class ChangeSet
                 getHash(),
                 getParentHash(),
                 getCreatedDate());
-        
-        return sharedChangeSet;
     }
     
     /**

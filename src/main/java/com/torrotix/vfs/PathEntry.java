@@ -661,11 +661,9 @@ public class PathEntry implements ServerObject {
      * @return a client data structure representing this object
      */
     public ClientPathEntry toClientObject() {
-        ClientPathEntry sharedPathEntry =
-            new InternalPathEntryData(this.getPath(), this.getType(), this.getCharset(),
+        return new InternalPathEntryData(this.getPath(), this.getType(), this.getCharset(),
                 this.getContentHash(), this.getLength(), this.getLastModified(), this.getLinkPath(),
                 this.getPermissionViews(), this.getAdditionalHashes(), this.getVersion());
-        return sharedPathEntry;
     }
 
     /**

@@ -123,9 +123,7 @@ implements ReferenceListener{
         }
 
         // create the reference repository
-        ReferenceRepository referenceRepository =
-            new ReferenceRepository(this, repository);
-        return referenceRepository;
+        return new ReferenceRepository(this, repository);
     }
 
     /**
@@ -224,10 +222,9 @@ implements ReferenceListener{
      * The Repository instance.
      */
     private SingletonRepository createSingletonRepositoryInstance(UUID repoId) {
-        SingletonRepository repo = new SingletonRepository(repoId, this.getTipFile(repoId),
+        return new SingletonRepository(repoId, this.getTipFile(repoId),
             this.getLockFile(repoId), getFileStore(), getIndexService(), getHashRefTracker(), repositoryChangesListeners,
             clusterLocking);
-        return repo;
     }
 
     /**

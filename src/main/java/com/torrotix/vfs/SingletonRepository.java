@@ -682,11 +682,9 @@ class SingletonRepository implements Repository {
     @Override
     public ClientRepository toClientObject() {
         Hash latestHash = getLatestHash();
-        ClientRepository data = new InternalRepositoryData(
+        return new InternalRepositoryData(
                 getId().toString(),
                 latestHash == null ? null : latestHash.toString());
-
-        return data;
     }
 
     /**
