@@ -12,7 +12,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -124,9 +123,7 @@ public class CopyingStagingDirectory implements StagingDirectory {
 	public synchronized String[] getStagedPaths() {
 	    checkDeleted();
 	    
-	    Set<String> pathSet = fileMap.keySet();
-	    String[] paths = pathSet.toArray(new String[0]);
-	    return paths;
+	    return fileMap.keySet().toArray(new String[0]);
 	}
 	
 	public synchronized File getStagedFile(String path) {

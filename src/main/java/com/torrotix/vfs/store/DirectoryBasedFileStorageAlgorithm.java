@@ -19,7 +19,6 @@ public class DirectoryBasedFileStorageAlgorithm implements FileStorageAlgorithm 
     public String getPath(Hash hash) {
         String first = hash.getValue().substring(0, 2);
         String second = hash.getValue().substring(2, 4);
-        String path = first + File.separator + second + File.separator + hash.getValue();
-        return path;
+        return first + File.separator + second + File.separator + hash.getValue();
     }
 }

@@ -179,13 +179,11 @@ implements ReferenceCounter<Hash> {
         String dir1 = key.getValue().substring(0, 2);
         String dir2 = key.getValue().substring(2, 4);
         String targetPath = dir1 + File.separator + dir2 + File.separator + "references";
-        File file = new File(baseDir, targetPath);
-        return file;
+        return new File(baseDir, targetPath);
     }
     
     private String getKeyForHash(Hash hash) {
-        String result = hash.getValue().substring(0, 4); 
-        return result;
+        return hash.getValue().substring(0, 4);
     }
     
     private ReentrantReadWriteLock getLock(Hash hash) {

@@ -434,9 +434,8 @@ public class HashReferenceTracker {
     
     private Hash hashForDigest(MessageDigest digest) {
         EncodingUtil util = new EncodingUtil();
-        Hash hash = new Hash(digest.getAlgorithm(), 
+        return new Hash(digest.getAlgorithm(), 
                 util.encode(Encoding.Hex, digest.digest()), Encoding.Hex);
-        return hash;
     }
     
     public void stop() {

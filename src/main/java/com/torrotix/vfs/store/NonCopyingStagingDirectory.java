@@ -62,8 +62,7 @@ public class NonCopyingStagingDirectory implements StagingDirectory {
     
     public synchronized String[] getStagedPaths() {
         checkDeleted();
-        String[] paths = fileMap.keySet().toArray(new String[0]);
-        return paths;
+        return fileMap.keySet().toArray(new String[0]);
     }
 
 

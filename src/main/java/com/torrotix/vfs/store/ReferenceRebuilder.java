@@ -271,8 +271,7 @@ public class ReferenceRebuilder {
 
     private Hash hashForDigest(MessageDigest digest) {
         EncodingUtil util = new EncodingUtil();
-        Hash hash = new Hash(digest.getAlgorithm(), util.encode(Encoding.Hex, digest.digest()), Encoding.Hex);
-        return hash;
+        return new Hash(digest.getAlgorithm(), util.encode(Encoding.Hex, digest.digest()), Encoding.Hex);
     }
 
     private void printProgress(long startTime, int total, int curr, String activity) {
