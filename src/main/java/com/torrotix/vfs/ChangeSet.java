@@ -209,8 +209,7 @@ public class ChangeSet
      * @see PathEntry
      */
     public PathEntry getEntry(String path) {
-        PathEntry manifestEntry = entryMap.get(path);
-        return manifestEntry;
+        return entryMap.get(path);
     }
     
     /**
@@ -305,16 +304,14 @@ public class ChangeSet
             sharedEntries[i] = entries[i].toClientObject();
         }
         
-        ClientChangeSet sharedChangeSet = new InternalChangeSetData(
+        return new InternalChangeSetData(
                 getRepositoryId().toString(), 
                 getCreator(), 
                 getComment(),
                 sharedEntries,
                 getHash(),
                 getParentHash(),
-                new Long(getCreatedDate()));
-        
-        return sharedChangeSet;
+                getCreatedDate());
     }
     
     /**
